@@ -59,8 +59,8 @@ public class BaseActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);//获取屏幕真实尺寸
         屏幕宽 = dm.widthPixels;
         屏幕高 = dm.heightPixels;
-        人脸识别分辨率比例 = 屏幕宽 / 人脸识别分辨率宽;
-        物体识别分辨率比例 = 人脸识别分辨率宽 / 物体识别分辨率宽;
+        人脸识别分辨率比例 = (float) 屏幕宽 / 人脸识别分辨率宽;
+        物体识别分辨率比例 = (float) 人脸识别分辨率宽 / 物体识别分辨率宽;
 
         锐拍应用 = (XcamApplication) BaseActivity.this.getApplication();//获取锐拍应用
         主线程处理程序 = new MainHandler();

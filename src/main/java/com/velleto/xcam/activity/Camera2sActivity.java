@@ -493,6 +493,10 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        synchronized (this) {
+            stopFaceThread = true;
+            notify();
+        }
         super.onDestroy();
     }
 
@@ -638,7 +642,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                     @Override
                     public void onFinish() {
                         倒计时文本框.setVisibility(View.INVISIBLE);
-                        int value = 锐拍摄像头.开始延摄影时录像(是否开启闪光灯, time, 方向, 速度);
+                        int value = 锐拍摄像头.开始延摄影时录像(是否开启闪光灯, time, 速度, 方向);
                         进入录像界面(value);
 
                         视频定时器 = new CountDownTimer(1 * 60 * 60 * 1000, 1000) {
@@ -1280,6 +1284,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
             if (定时器 != null) {
                 定时器.cancel();
             }
+            倒计时文本框.setVisibility(View.INVISIBLE);
 
             人脸锁定按钮0.setVisibility(View.INVISIBLE);
             人脸锁定按钮2.setVisibility(View.INVISIBLE);
@@ -1698,7 +1703,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     private Mat mGray = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
 
     private void 锐拍2s控制函数(float x, float y) {
-        byte[] data = {};
+        byte[] data = new byte[10];
 
         int screenWidth = 人脸识别分辨率宽;
         int screenHeight = 人脸识别分辨率高;

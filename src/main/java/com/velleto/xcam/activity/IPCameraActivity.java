@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velleto.xcam.R;
 import com.velleto.xcam.thread.ControlThread;
+import com.velleto.xcam.utils.MyUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -54,7 +55,7 @@ public class IPCameraActivity extends AppCompatActivity {
     public boolean photoOrVideo = true; // 当前模式为拍照模式
 
     // 当前IP地址
-    private String ipname = "192.168.43.1";
+    private String ipname;
 
 
     @Override
@@ -64,6 +65,7 @@ public class IPCameraActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); // 隐藏状态栏
         setContentView(R.layout.activity_ipcamera);
+        ipname = MyUtils.getIPCameraAddress(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // 横屏
         imageView = (ImageView) findViewById(R.id.imageView);
         mMainHandler = new MainHandler();
@@ -396,7 +398,7 @@ public class IPCameraActivity extends AppCompatActivity {
             while (run) {
                 try {
                     datagramSocket.receive(datagramPacket);
-                    ipname = datagramPacket.getAddress().toString();
+                    ipname = datagramPacket.getAddress().getHostAddress();
                     byte[] rawImage = datagramPacket.getData();
                     bmp = BitmapFactory.decodeByteArray(rawImage,0,rawImage.length);
                     Message message = new Message();

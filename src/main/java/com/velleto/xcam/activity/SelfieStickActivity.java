@@ -200,7 +200,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                 界面布局.setVisibility(View.INVISIBLE);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-            锐拍应用.显示选择蓝牙连接对话框(this, "飞鱼X1", 界面布局);
+            锐拍应用.显示选择蓝牙连接对话框(this, "锐拍T3", 界面布局);
         }
     }
 

@@ -732,10 +732,17 @@ public class XcamApplication extends MobApplication {
 
     /*通知蓝牙数据*/
     private final BleNotifyResponse mNotifyRsp = new BleNotifyResponse() {
-        // Incoming data is only logged, and the value is not passed on.
+        // Incoming data goes out as the XCAM_BLE_DATA broadcast and to the registered callback.
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
             Log.i(标签, "收到示例蓝牙数据1");
+            Intent intent = new Intent("com.velleto.xcam.application.XcamApplication.XCAM_BLE_DATA");
+            intent.putExtra("XCAM_BLE_DATA", value);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
+            if (蓝牙连接事件 != null) {
+                蓝牙连接事件.收到锐拍蓝牙数据(value);
+            }
         }
 
         @Override
@@ -792,8 +799,8 @@ public class XcamApplication extends MobApplication {
     /*蓝牙状态监听器*/
     private XcamBleCallback 蓝牙连接事件;
     /**
-     * Only one callback is held. Setting a new one replaces the old, and null stops connect and
-     * disconnect events.
+     * Only one callback is held. Setting a new one replaces the old, and null stops connect,
+     * disconnect and data events.
      */
     public void 设置蓝牙事件(XcamBleCallback 蓝牙连接事件){
         this.蓝牙连接事件 = 蓝牙连接事件;

@@ -642,7 +642,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                         软件界面.是否在录像 = true;
 
                         Log.i("qwerty",方向);
-                        byte[] 数据 = {};
+                        byte[] 数据 = new byte[10];
                         if ("".equals(方向)) {
                             数据[8] = 0x44;
                         }else if ("".equals(方向)) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.velleto.xcam.R;
 import com.velleto.xcam.ui.fragment.MainUserFragment;
+import com.velleto.xcam.utils.MyUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
         OutputStreamWriter out = null;
         BufferedReader in = null;
         try {
-            String urlPath = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
+            String urlPath = MyUtils.getWeChatApiUrl(activity) + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
                     + code + "&grant_type=authorization_code";
             URL url = new URL(urlPath);
             URLConnection conn = url.openConnection();
@@ -136,7 +137,7 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
         OutputStreamWriter out = null;
         BufferedReader in = null;
         try {
-            String urlPath = "https://api.weixin.qq.com/sns/userinfo?access_token="
+            String urlPath = MyUtils.getWeChatApiUrl(activity) + "/sns/userinfo?access_token="
                     + access_token + "&openid=" + openID;
             URL url = new URL(urlPath);
             URLConnection conn = url.openConnection();

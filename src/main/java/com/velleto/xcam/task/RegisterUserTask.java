@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velleto.xcam.R;
+import com.velleto.xcam.utils.MyUtils;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -30,7 +31,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, String> {
         String result = null;
 
         try {
-            String WSDL_URI = "http://203.0.113.10/cgi-bin/XCAMMobileWebSvr.dll/soap/IXCAMMobileWebSvr";
+            String WSDL_URI = MyUtils.getWebServiceUrl(activity);
             String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
             String methodName = "RegisterUser";
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velleto.xcam.R;
+import com.velleto.xcam.utils.MyUtils;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -37,7 +38,7 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
         SoapObject object = null;
 
         try {
-            WSDL_URI = "http://203.0.113.10/cgi-bin/XCAMMobileWebSvr.dll/soap/IXCAMMobileWebSvr";
+            WSDL_URI = MyUtils.getWebServiceUrl(activity);
             namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
             methodName = "UserExistsByPhoneNumber";
 
@@ -72,7 +73,7 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            WSDL_URI = "http://203.0.113.10/cgi-bin/XCAMMobileWebSvr.dll/soap/IXCAMMobileWebSvr";
+            WSDL_URI = MyUtils.getWebServiceUrl(activity);
             namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
             methodName = "ResetPassword";
 

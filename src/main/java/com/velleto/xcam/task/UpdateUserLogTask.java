@@ -28,7 +28,7 @@ public class UpdateUserLogTask extends AsyncTask<String, Void, String> {
 
         String result;
         try {
-            String WSDL_URI = "http://203.0.113.10/cgi-bin/XCAMMobileWebSvr.dll/soap/IXCAMMobileWebSvr";
+            String WSDL_URI = MyUtils.getWebServiceUrl(activity);
             String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
             String methodName = "UpdateUserLog";
 

@@ -1,0 +1,59 @@
+package com.velleto.xcam.extras;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.velleto.xcam.application.XcamApplication;
+import com.velleto.xcam.bt.ClientManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** A 2s device stand-in on Robolectric's Bluetooth shadows, connected through the app's own client and listener. */
+final class Gimbal {
+    static final String MAC = "00:11:22:33:44:55";
+    private final BluetoothGatt gatt;
+
+    private Gimbal(BluetoothGatt gatt) {
+        this.gatt = gatt;
+    }
+
+    static Gimbal connect(XcamApplication app) throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        Field client = ClientManager.class.getDeclaredField("mClient"); // one client per app, as in a fresh process
+        client.setAccessible(true);
+        client.set(null, null);
+        Field f = XcamApplication.class.getDeclaredField("mBleConnectStatusListener");
+        f.setAccessible(true);
+        ClientManager.getClient(app).registerConnectStatusListener(MAC, (BleConnectStatusListener) f.get(app));
+        ClientManager.getClient(app).connect(MAC, null);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(XcamApplication.UUID_蓝牙服务, 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(XcamApplication.UUID_蓝牙写通道,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(XcamApplication.UUID_蓝牙读通道,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(MAC);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return new Gimbal(gatt);
+    }
+
+    /** The bytes last written to the device's write characteristic, or null. */
+    byte[] lastWrite() {
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+}
