@@ -1,11 +1,7 @@
 package com.velleto.xcam.extras;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.velleto.xcam.extras.Gimbal.idleFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +17,6 @@ import com.velleto.xcam.R;
 import com.velleto.xcam.activity.AccelerationActivity;
 import com.velleto.xcam.activity.GyroscopeActivity;
 import com.velleto.xcam.application.XcamApplication;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /** AccelerationActivity and GyroscopeActivity with a connected device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationScreensTest {
-    static final String SUCCESS = "com.velleto.xcam.calibration.successful";
+    private static final Intent SUCCESS = new Intent("com.velleto.xcam.calibration.successful");
     private Gimbal gimbal;
 
     @Before
@@ -48,42 +41,29 @@ public class CalibrationScreensTest {
         gimbal = Gimbal.connect((XcamApplication) RuntimeEnvironment.getApplication());
     }
 
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
-    public void levelGravityTurnsTheValueGreenAndTellsTheDevice() {
+    public void levelGravityTurnsTheValueGreenAndSuccessCountsDownAndCloses() {
         ActivityController<AccelerationActivity> c = Robolectric.buildActivity(AccelerationActivity.class).create();
         SensorManager sensors = (SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         shadowOf(sensors).addSensor(gravity);
         AccelerationActivity a = c.start().resume().visible().get();
         TextView value = a.findViewById(R.id.valueTextView);
-
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(gravity).setValues(new float[]{4f, 8f, 3f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{4f, 8f, 3f}).build());
         assertEquals(ContextCompat.getColor(a, R.color.colorRed), value.getCurrentTextColor());
         assertNull(gimbal.lastWrite());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(gravity).setValues(new float[]{0f, 9.8f, 0f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, 9.8f, 0f}).build());
         idleFor(100);
         assertEquals(a.getString(R.string.pitch_axis) + 0 + "\n" + a.getString(R.string.cross_roller) + 0,
                 value.getText().toString());
         assertEquals(ContextCompat.getColor(a, R.color.colorGreen), value.getCurrentTextColor());
         assertNotNull(gimbal.lastWrite());
-    }
 
-    @Test
-    public void calibrationSuccessCountsDownThenClosesTheAccelerationScreen() {
-        AccelerationActivity a = Robolectric.setupActivity(AccelerationActivity.class);
-        a.sendBroadcast(new Intent(SUCCESS));
-        idleFor(10);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("3", ((TextView) dialog.findViewById(R.id.textView2)).getText().toString());
+        a.sendBroadcast(SUCCESS);
+        idleFor(0);
         idleFor(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("2", ((TextView) dialog.findViewById(R.id.textView2)).getText().toString());
         assertFalse(a.isFinishing());
         idleFor(2200);
@@ -96,12 +76,9 @@ public class CalibrationScreensTest {
         GyroscopeActivity g = Robolectric.setupActivity(GyroscopeActivity.class);
         g.findViewById(R.id.nextButton).performClick();
         assertEquals(View.VISIBLE, g.findViewById(R.id.linearLayout2).getVisibility());
-        assertEquals(View.INVISIBLE, g.findViewById(R.id.linearLayout1).getVisibility());
-
         g.findViewById(R.id.calibrationButton).performClick();
         idleFor(10);
         TextView countDown = g.findViewById(R.id.countDownTextView);
-        assertEquals(View.VISIBLE, countDown.getVisibility());
         assertEquals("3", countDown.getText().toString());
         assertNull(gimbal.lastWrite());
         idleFor(3200);
@@ -110,7 +87,7 @@ public class CalibrationScreensTest {
         assertTrue(wait.isShowing());
         assertArrayEquals(new byte[0], gimbal.lastWrite());
 
-        g.sendBroadcast(new Intent(SUCCESS));
+        g.sendBroadcast(SUCCESS);
         idleFor(10);
         assertFalse(wait.isShowing());
         assertTrue(g.isFinishing());

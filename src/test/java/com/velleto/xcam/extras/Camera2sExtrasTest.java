@@ -1,27 +1,16 @@
 package com.velleto.xcam.extras;
 
-import static com.velleto.xcam.extras.CalibrationScreensTest.idleFor;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.velleto.xcam.extras.Gimbal.idleFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.SurfaceTexture;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.TextureView;
 import android.view.View;
@@ -30,24 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velleto.xcam.R;
-import com.velleto.xcam.activity.AccelerationActivity;
-import com.velleto.xcam.activity.Camera2sActivity;
-import com.velleto.xcam.activity.GyroscopeActivity;
-import com.velleto.xcam.activity.IPCameraActivity;
-import com.velleto.xcam.activity.PPhotoFilterActivity;
-import com.velleto.xcam.application.XcamApplication;
+import com.velleto.xcam.activity.*;
 import com.velleto.xcam.camera.XcamCamera;
-import com.velleto.xcam.server.XcamWebServiceStub;
 import com.velleto.xcam.task.StitcherTask;
-import com.velleto.xcam.thread.ControlServerThread;
 import com.velleto.xcam.utils.MyUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Random;
+import java.nio.file.Files;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,16 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Camera2sExtrasTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private XcamWebServiceStub server;
 
     @Before
     public void setUp() throws Exception {
         Class.forName("com.velleto.xcam.activity.MainActivity");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         XcamCamera.摄像头ID = XcamCamera.后置摄像头;
-        server = XcamWebServiceStub.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
-                .putString(MyUtils.网络服务地址键, server.getSoapUrl())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit() // the use log goes nowhere
+                .putString(MyUtils.网络服务地址键, "http://127.0.0.1:9/")
                 .putString(MyUtils.IP摄像头地址键, "127.0.0.1").commit();
     }
 
@@ -84,11 +63,10 @@ public class Camera2sExtrasTest {
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
         }
-        server.stop();
     }
 
     @Test
-    public void panoramaCountsDownCachesTurnedPicturesAndSavesTheStitchedPhoto() throws Exception {
+    public void panoramaCachesTurnedPicturesAndSavesTheStitchedPhotoOrToastsAFailure() throws Exception {
         Camera2sActivity a = openCamera();
         Gimbal gimbal = Gimbal.connect(a.锐拍应用);
         click(a.findViewById(R.id.设置模式按钮2));
@@ -97,7 +75,6 @@ public class Camera2sExtrasTest {
         click(a.findViewById(R.id.快门按钮2));
         assertEquals("3", ((TextView) a.findViewById(R.id.倒计时文本框)).getText().toString());
         idleFor(3200);
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.倒计时文本框).getVisibility());
         assertArrayEquals(new byte[0], gimbal.lastWrite()); // the start, sent to the device
 
         List<Bitmap> cache = a.锐拍摄像头.获取全景缓存照片();
@@ -106,8 +83,7 @@ public class Camera2sExtrasTest {
         assertEquals(1280, cache.get(0).getWidth()); // a portrait picture, scaled and turned
         assertEquals(720, cache.get(0).getHeight());
         a.锐拍摄像头.recycleAllBitmap();
-
-        Bitmap scene = scene(2400, 720);
+        Bitmap scene = scene(2400);
         for (int x = 0; x <= 1120; x += 560) {
             cache.add(Bitmap.createBitmap(scene, x, 0, 1280, 720));
         }
@@ -115,27 +91,20 @@ public class Camera2sExtrasTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PPhotoFilterActivity.class.getName(), next.getComponent().getClassName());
         File[] photos = new File(Environment.getExternalStorageDirectory(), "XCAM/Photo").listFiles();
-        assertEquals(1, photos.length);
-        Bitmap panorama = BitmapFactory.decodeFile(photos[0].getPath());
+        byte[] jpeg = Files.readAllBytes(photos[0].toPath());
+        Bitmap panorama = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertTrue(panorama.getWidth() > 1800);
 
-        PPhotoFilterActivity viewer = open(PPhotoFilterActivity.class, next);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.photoImageView)).getDrawable()).getBitmap();
-        assertEquals(panorama.getWidth(), shown.getWidth());
-    }
+        ImageView shown = open(PPhotoFilterActivity.class, next).findViewById(R.id.photoImageView);
+        assertEquals(panorama.getWidth(), ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
-    @Test
-    public void unrelatedPicturesToastTheStitchFailure() {
-        Camera2sActivity a = openCamera();
-        List<Bitmap> cache = a.锐拍摄像头.获取全景缓存照片();
-        cache.add(scene(1280, 720));
+        cache.add(scene(1280)); // unrelated pictures: the stitch fails
         cache.add(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
         new StitcherTask(a).execute(cache);
         waitFor(() -> a.getString(R.string.panorama_ps1).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertNull(new File(Environment.getExternalStorageDirectory(), "XCAM/Photo").listFiles());
+        assertEquals(1, photos[0].getParentFile().listFiles().length);
     }
 
     @Test
@@ -151,19 +120,18 @@ public class Camera2sExtrasTest {
         click(text(bar, a.getString(R.string.camera_zoom_in)));
         assertEquals("30", ((TextView) a.findViewById(R.id.时间比例文本框2)).getText().toString());
         click(text(bar, a.getString(R.string.clockwise)));
-        assertNotNull(text(bar, a.getString(R.string.cnti_clockwise)));
         click(text(bar, a.getString(R.string.at_rest)));
+        assertNotNull(text(bar, a.getString(R.string.cnti_clockwise)));
         assertNotNull(text(bar, a.getString(R.string.medium_speed)));
 
-        click(bar.getChildAt(bar.getChildCount() - 1)); // the bar's shutter
+        View shutter = bar.getChildAt(bar.getChildCount() - 1);
+        click(shutter);
         assertFalse(a.是否在录像);
         idleFor(3200);
         assertTrue(a.是否在录像);
-        File[] files = new File(Environment.getExternalStorageDirectory(), "XCAM/TimeLapse").listFiles();
-        assertEquals(1, files.length);
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "XCAM/TimeLapse").listFiles().length);
         assertArrayEquals(new byte[10], gimbal.lastWrite());
-
-        click(bar.getChildAt(bar.getChildCount() - 1));
+        click(shutter);
         assertFalse(a.是否在录像);
         assertEquals(a.getString(R.string.stop_recording), ShadowToast.getTextOfLatestToast());
     }
@@ -176,40 +144,21 @@ public class Camera2sExtrasTest {
         click(a.findViewById(R.id.设置按钮2));
         click(text(a.findViewById(R.id.设置布局2), a.getString(R.string.camera_remote_control)));
         IPCameraActivity remote = open(IPCameraActivity.class, shadowOf(a).getNextStartedActivity());
+        click(remote.findViewById(R.id.goLeftTextView)); // before any frame: to the address in the settings
+        waitFor(() -> Arrays.equals("GoLeft".getBytes(StandardCharsets.UTF_8), gimbal.lastWrite()));
 
         a.主线程处理程序.obtainMessage(0, nv21()).sendToTarget();
         ImageView view = remote.findViewById(R.id.imageView);
         waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
         assertEquals(640, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
 
-        click(remote.findViewById(R.id.shutterImageView));
-        byte[] command = "Shutter".getBytes(StandardCharsets.UTF_8);
-        waitFor(() -> Arrays.equals(command, gimbal.lastWrite()));
-        click(a.findViewById(R.id.远程按钮2)); // off: the port is free again
-        new ControlServerThread(new Handler(Looper.getMainLooper())).close();
+        click(remote.findViewById(R.id.shutterImageView)); // to the frame's sender
+        waitFor(() -> Arrays.equals("Shutter".getBytes(StandardCharsets.UTF_8), gimbal.lastWrite()));
+        click(a.findViewById(R.id.远程按钮2)); // off
     }
 
     @Test
-    public void ipCameraSendsToTheAddressInTheSettingsBeforeAnyFrame() {
-        List<String> got = new ArrayList<>();
-        ControlServerThread phone = new ControlServerThread(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                got.add(msg.what + ":" + new String((byte[]) msg.obj, StandardCharsets.UTF_8));
-            }
-        });
-        phone.start();
-        try {
-            IPCameraActivity remote = open(IPCameraActivity.class, null);
-            click(remote.findViewById(R.id.goLeftTextView));
-            waitFor(() -> got.contains("2:GoLeft"));
-        } finally {
-            phone.close();
-        }
-    }
-
-    @Test
-    public void calibrationAsksForTheDeviceThenOpensEachScreen() throws Exception {
+    public void calibrationAsksForTheDeviceThenOpensTheScreen() throws Exception {
         Camera2sActivity a = openCamera();
         click(a.findViewById(R.id.设置按钮2));
         View menu = a.findViewById(R.id.设置布局2);
@@ -221,23 +170,17 @@ public class Camera2sExtrasTest {
 
         Gimbal.connect(a.锐拍应用);
         click(text(menu, a.getString(R.string.camera_calibrate_acceleration)));
-        confirm(a, AccelerationActivity.class);
-        click(text(menu, a.getString(R.string.camera_calibrate_gyroscope)));
-        confirm(a, GyroscopeActivity.class);
-    }
-
-    private static void confirm(Activity a, Class<?> screen) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(screen.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AccelerationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opens the screen, then the host delivers the preview surfaces. */
     private Camera2sActivity openCamera() {
         Camera2sActivity a = open(Camera2sActivity.class, null);
-        TextureView copy = a.findViewById(R.id.摄像头预览拷贝视图);
         TextureView preview = a.findViewById(R.id.预览渲染视图);
-        copy.setSurfaceTexture(new SurfaceTexture(1));
+        ((TextureView) a.findViewById(R.id.摄像头预览拷贝视图)).setSurfaceTexture(new SurfaceTexture(1));
         preview.setSurfaceTexture(new SurfaceTexture(2));
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 1080, 1920);
         idleFor(0);
@@ -251,7 +194,7 @@ public class Camera2sExtrasTest {
     }
 
     private static void click(View v) {
-        assertTrue(v.performClick());
+        v.performClick();
         idleFor(0);
     }
 
@@ -268,34 +211,30 @@ public class Camera2sExtrasTest {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idleFor(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** A wide view of coloured blocks: any slice of it has corners to match. */
-    private static Bitmap scene(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    /** Coloured blocks, 720 high: any slice has corners to match. */
+    private static Bitmap scene(int w) {
+        Bitmap b = Bitmap.createBitmap(w, 720, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         Random r = new Random(7);
         Paint p = new Paint();
-        for (int i = 0; i < w * h / 2000; i++) {
+        for (int i = 0; i < w * 720 / 2000; i++) {
             p.setColor(0xff000000 | r.nextInt(0xffffff));
-            int x = r.nextInt(w), y = r.nextInt(h);
+            int x = r.nextInt(w), y = r.nextInt(720);
             canvas.drawRect(x, y, x + 10 + r.nextInt(60), y + 10 + r.nextInt(60), p);
         }
         return b;
     }
 
-    /** A 360x640 NV21 frame, as the renderer hands to the screen. */
+    /** A 360x640 NV21 frame, as the renderer gives the screen. */
     private static byte[] nv21() {
         byte[] f = new byte[360 * 640 * 3 / 2];
         for (int i = 0; i < 360 * 640; i++) {

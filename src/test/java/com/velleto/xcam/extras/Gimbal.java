@@ -2,12 +2,7 @@ package com.velleto.xcam.extras;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.*;
 import android.os.Looper;
 
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
@@ -15,11 +10,12 @@ import com.velleto.xcam.application.XcamApplication;
 import com.velleto.xcam.bt.ClientManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
-/** A 2s device stand-in on Robolectric's Bluetooth shadows, connected through the app's own client and listener. */
+/** A 2s device on Robolectric's Bluetooth shadows, connected through the app's own client and status listener. */
 final class Gimbal {
-    static final String MAC = "00:11:22:33:44:55";
+    private static final String MAC = "00:11:22:33:44:55";
     private final BluetoothGatt gatt;
 
     private Gimbal(BluetoothGatt gatt) {
@@ -29,15 +25,14 @@ final class Gimbal {
     static Gimbal connect(XcamApplication app) throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        Field client = ClientManager.class.getDeclaredField("mClient"); // one client per app, as in a fresh process
+        Field client = ClientManager.class.getDeclaredField("mClient"); // one client per app, as in a new process
         client.setAccessible(true);
         client.set(null, null);
-        Field f = XcamApplication.class.getDeclaredField("mBleConnectStatusListener");
-        f.setAccessible(true);
-        ClientManager.getClient(app).registerConnectStatusListener(MAC, (BleConnectStatusListener) f.get(app));
+        Field listener = XcamApplication.class.getDeclaredField("mBleConnectStatusListener");
+        listener.setAccessible(true);
+        ClientManager.getClient(app).registerConnectStatusListener(MAC, (BleConnectStatusListener) listener.get(app));
         ClientManager.getClient(app).connect(MAC, null);
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(XcamApplication.UUID_蓝牙服务, 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(XcamApplication.UUID_蓝牙写通道,
@@ -46,14 +41,16 @@ final class Gimbal {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(MAC);
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleFor(0);
         return new Gimbal(gatt);
     }
 
     /** The bytes last written to the device's write characteristic, or null. */
     byte[] lastWrite() {
         return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

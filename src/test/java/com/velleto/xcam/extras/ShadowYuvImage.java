@@ -27,12 +27,12 @@ public class ShadowYuvImage {
             return false;
         }
         byte[] yuv = image.getYuvData();
-        int width = image.getWidth(), height = image.getHeight(), stride = image.getStrides()[0];
+        int height = image.getHeight(), stride = image.getStrides()[0];
         int[] pixels = new int[rect.width() * rect.height()];
         for (int y = rect.top; y < rect.bottom; y++) {
             for (int x = rect.left; x < rect.right; x++) {
                 int l = (yuv[y * stride + x] & 0xff) - 16;
-                int uv = width * height + (y / 2) * image.getStrides()[1] + (x & ~1);
+                int uv = stride * height + (y / 2) * image.getStrides()[1] + (x & ~1);
                 int v = (yuv[uv] & 0xff) - 128, u = (yuv[uv + 1] & 0xff) - 128;
                 int r = clamp(1.164f * l + 1.596f * v);
                 int g = clamp(1.164f * l - 0.392f * u - 0.813f * v);

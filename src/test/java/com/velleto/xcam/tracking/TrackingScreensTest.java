@@ -2,7 +2,6 @@ package com.velleto.xcam.tracking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -75,8 +75,9 @@ public class TrackingScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        field(ClientManager.class, "mClient").set(null, null);
     }
 
     @Test
@@ -84,7 +85,7 @@ public class TrackingScreensTest {
         Camera2sActivity a = open(Camera2sActivity.class);
         click(a, R.id.跟踪按钮2);
         // rear camera: the big face maps to (36,64)-(144,256) on the 360x640 box view, centre (90,160)
-        faces(a, new android.graphics.Rect(-800, 200, -200, 800), new android.graphics.Rect(100, -300, 300, -100));
+        faces(a, new Rect(-800, 200, -200, 800), new Rect(100, -300, 300, -100));
         Bitmap box = frame(a, 0);
         assertEquals(GREEN, box.getPixel(36, 160));
         assertEquals(WHITE, box.getPixel(198, 384));
@@ -103,7 +104,7 @@ public class TrackingScreensTest {
         SelfieStickActivity a = open(SelfieStickActivity.class);
         click(a, R.id.跟踪按钮2);
         // front camera, mirrored: the big face again maps to (36,64)-(144,256)
-        faces(a, new android.graphics.Rect(200, 200, 800, 800), new android.graphics.Rect(-300, -300, -100, -100));
+        faces(a, new Rect(200, 200, 800, 800), new Rect(-300, -300, -100, -100));
         Bitmap box = frame(a, 0);
         assertEquals(GREEN, box.getPixel(36, 160));
         assertEquals(WHITE, box.getPixel(198, 384));
@@ -125,7 +126,7 @@ public class TrackingScreensTest {
         click(a, R.id.跟踪按钮2);
         click(a, R.id.人脸锁定按钮2);
         TextView countdown = a.findViewById(R.id.倒计时文本框);
-        android.graphics.Rect face = new android.graphics.Rect(200, 200, 800, 800);
+        Rect face = new Rect(200, 200, 800, 800);
         faces(a, face);
         frame(a, 0);
         frame(a, 0);
@@ -199,11 +200,11 @@ public class TrackingScreensTest {
     }
 
     /** The camera reports faces (driver coordinates) to the listener the app set. */
-    private static void faces(Camera2Activity a, android.graphics.Rect... rects) throws Exception {
+    private static void faces(Camera2Activity a, Rect... rects) throws Exception {
         Camera.Face[] faces = new Camera.Face[rects.length];
         for (int i = 0; i < rects.length; i++) {
             faces[i] = new Camera.Face();
-            faces[i].rect = new android.graphics.Rect(rects[i]);
+            faces[i].rect = new Rect(rects[i]);
             faces[i].score = 100;
         }
         ShadowPhoneCamera camera = Shadow.extract(get(a.锐拍摄像头, "摄像头"));
@@ -261,25 +262,23 @@ public class TrackingScreensTest {
         idle();
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        while (true) {
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f;
             } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-                if (c == null) {
-                    throw e;
-                }
+                // look in the superclass
             }
         }
+        throw new NoSuchFieldException(name);
     }
 
     private static Object get(Object o, String name) {
         try {
             return field(o.getClass(), name).get(o);
-        } catch (Exception e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
