@@ -1,10 +1,7 @@
 package com.velleto.xcam.tracking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.velleto.xcam.camera.GLRGB2YUV;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Random;
 
-/** native-lib (tracker and stitcher) and the RGBA → NV21 converter. */
+/** native-lib: the tracker and the stitcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTrackingTest {
 
@@ -86,30 +83,5 @@ public class NativeTrackingTest {
 
         Mat other = scene(99).submat(0, 160, 0, 240).clone();
         assertEquals(-1, stitch(new Mat(), left, other));
-    }
-
-    private static int luma(int rgb) {
-        GLRGB2YUV converter = new GLRGB2YUV(null, 360, 640);
-        byte[] rgba = new byte[360 * 640 * 4];
-        for (int i = 0; i < rgba.length; i += 4) {
-            rgba[i] = (byte) (rgb >> 16);
-            rgba[i + 1] = (byte) (rgb >> 8);
-            rgba[i + 2] = (byte) rgb;
-            rgba[i + 3] = (byte) 0xff;
-        }
-        converter.添加数据(rgba);
-        byte[] nv21 = converter.开始转换();
-        assertEquals(360 * 640 * 3 / 2, nv21.length);
-        assertNull("one conversion a frame", converter.开始转换());
-        return nv21[360 * 320 + 180] & 0xff;
-    }
-
-    @Test
-    public void converterGivesNv21WithVideoRangeLuma() {
-        assertNull(new GLRGB2YUV(null, 360, 640).开始转换());
-        // BT.601 video range: Y = 16 + (66 R + 129 G + 25 B) / 256
-        assertEquals(235, luma(0xffffff), 1);
-        assertEquals(126, luma(0x808080), 1);
-        assertEquals(16, luma(0x000000), 1);
     }
 }

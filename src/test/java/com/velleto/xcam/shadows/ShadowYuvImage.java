@@ -1,4 +1,4 @@
-package com.velleto.xcam.extras;
+package com.velleto.xcam.shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
