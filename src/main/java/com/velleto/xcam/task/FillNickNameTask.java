@@ -17,10 +17,19 @@ public class FillNickNameTask extends AsyncTask<String, Void, String> {
 
     private Activity activity;
     private MainUserFragment mainUserFragment;
+    //网络服务的方法名和要填写的字段名（性别、生日的任务也用这里）
+    private final String methodName;
+    private final String fieldName;
 
     public FillNickNameTask(MainUserFragment mainUserFragment, Activity activity) {
+        this(mainUserFragment, activity, "FillNickName", "NickName");
+    }
+
+    FillNickNameTask(MainUserFragment mainUserFragment, Activity activity, String methodName, String fieldName) {
         this.activity = activity;
         this.mainUserFragment = mainUserFragment;
+        this.methodName = methodName;
+        this.fieldName = fieldName;
     }
 
     @Override
@@ -31,15 +40,14 @@ public class FillNickNameTask extends AsyncTask<String, Void, String> {
         try {
             String WSDL_URI = MyUtils.getWebServiceUrl(activity);
             String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
-            String methodName = "FillNickName";
 
             //使用soapObject来描述一个webService
             SoapObject request = new SoapObject(namespace, methodName);
 
             //用户ID
             request.addProperty("UserID", value[0]);
-            //昵称
-            request.addProperty("NickName", value[1]);
+            //昵称、性别或生日
+            request.addProperty(fieldName, value[1]);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                     SoapEnvelope.VER10);
