@@ -92,7 +92,13 @@ public class Camera2Activity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //记录使用：设备地址、模块、状态
+        if (锐拍应用.蓝牙是否连接) {
+            记录使用();
+        }
+    }
+
+    //记录使用：设备地址、模块、状态（设备连接后发送）
+    protected void 记录使用() {
         new UpdateUserLogTask(this).execute(锐拍应用.mac, getClass().getSimpleName(), "1");
     }
 

@@ -286,6 +286,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
         runOnUiThread(new Runnable() {
             @Override
             public void run() {  //主线程运行
+                记录使用();
                 显示消息(getString(R.string.bluetooth_connectivity_successful));
                 连接蓝牙按钮0.setImageResource(R.mipmap.bt_c);
                 连接蓝牙按钮2.setImageResource(R.mipmap.bt_c);

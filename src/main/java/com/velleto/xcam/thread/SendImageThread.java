@@ -11,7 +11,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * 远程图像发送线程：把一帧 NV21 图像压成JPEG，用一个UDP数据报发给遥控手机
+ * 远程图像发送线程：把一帧 NV21 图像压成JPEG，用一个UDP数据报发给遥控手机。
+ * 帧来自GL读回，最下一行在前，发送前上下翻转
  */
 public class SendImageThread extends Thread {
     private static final String TAG = "SendImageThread";
@@ -36,7 +37,14 @@ public class SendImageThread extends Thread {
         }
         DatagramSocket datagramSocket = null;
         try {
-            YuvImage yuvImage = new YuvImage(yuv, ImageFormat.NV21, 宽, 高, null);
+            byte[] 正向 = new byte[宽 * 高 * 3 / 2];
+            for (int 行 = 0; 行 < 高; 行++) {
+                System.arraycopy(yuv, 行 * 宽, 正向, (高 - 1 - 行) * 宽, 宽);
+            }
+            for (int 行 = 0; 行 < 高 / 2; 行++) {
+                System.arraycopy(yuv, 宽 * 高 + 行 * 宽, 正向, 宽 * 高 + (高 / 2 - 1 - 行) * 宽, 宽);
+            }
+            YuvImage yuvImage = new YuvImage(正向, ImageFormat.NV21, 宽, 高, null);
             byte[] jpeg = new byte[0];
             for (int 质量 = 80; 质量 > 0; 质量 -= 20) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -32,6 +32,7 @@ import com.velleto.xcam.activity.Camera2Activity;
 import com.velleto.xcam.activity.Camera2sActivity;
 import com.velleto.xcam.activity.SelfieStickActivity;
 import com.velleto.xcam.application.XcamApplication;
+import com.velleto.xcam.extras.Gimbal;
 import com.velleto.xcam.server.XcamWebServiceStub;
 import com.velleto.xcam.utils.MyUtils;
 
@@ -208,11 +209,15 @@ public class CameraScreensTest {
     }
 
     @Test
-    public void 锐拍T3帧_电量和快门拍照() {
+    public void 锐拍T3帧_电量和快门拍照_低于10提示() {
         SelfieStickActivity a = open(SelfieStickActivity.class);
         frame(new byte[]{0x35, 80, 0x20, 0, 0});
         assertEquals("80%", ((TextView) a.findViewById(R.id.蓝牙电量文本框2)).getText().toString());
         assertNotNull(waitForPhoto(1));
+
+        frame(new byte[]{0x35, 5, 0, 0, 0});
+        assertEquals("5%", ((TextView) a.findViewById(R.id.蓝牙电量文本框2)).getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("电量低于10%"));
     }
 
     @Test
@@ -231,9 +236,9 @@ public class CameraScreensTest {
     }
 
     @Test
-    public void 打开拍摄界面_记录使用日志和设备地址() throws Exception {
-        ((XcamApplication) RuntimeEnvironment.getApplication()).mac = "AA:BB:CC:DD:EE:FF";
+    public void 打开拍摄界面后连上设备_记录使用日志和设备地址() throws Exception {
         open(Camera2sActivity.class);
+        Gimbal.connect((XcamApplication) RuntimeEnvironment.getApplication());
         Properties log = new Properties();
         waitFor(() -> {
             if (!serverData.toFile().exists()) {
@@ -246,7 +251,7 @@ public class CameraScreensTest {
             }
             return log.getProperty("log.0.MacAdd") != null;
         });
-        assertEquals("AA:BB:CC:DD:EE:FF", log.getProperty("log.0.MacAdd"));
+        assertEquals(Gimbal.MAC, log.getProperty("log.0.MacAdd"));
         assertEquals("Camera2sActivity", log.getProperty("log.0.AModuleID"));
     }
 

@@ -124,11 +124,12 @@ public class Camera2sExtrasTest {
         assertNotNull(text(bar, a.getString(R.string.cnti_clockwise)));
         assertNotNull(text(bar, a.getString(R.string.medium_speed)));
 
-        View shutter = bar.getChildAt(bar.getChildCount() - 1);
+        View shutter = a.findViewById(R.id.快门按钮2);
         click(shutter);
         assertFalse(a.是否在录像);
         idleFor(3200);
         assertTrue(a.是否在录像);
+        assertTrue(shutter.isShown());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "XCAM/TimeLapse").listFiles().length);
         assertArrayEquals(new byte[10], gimbal.lastWrite());
         click(shutter);
@@ -150,7 +151,10 @@ public class Camera2sExtrasTest {
         a.主线程处理程序.obtainMessage(0, nv21()).sendToTarget();
         ImageView view = remote.findViewById(R.id.imageView);
         waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
-        assertEquals(640, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(640, shown.getHeight());
+        assertTrue(Color.red(shown.getPixel(180, 20)) < 60); // the picture's top is dark
+        assertTrue(Color.red(shown.getPixel(180, 620)) > 200);
 
         click(remote.findViewById(R.id.shutterImageView)); // to the frame's sender
         waitFor(() -> Arrays.equals("Shutter".getBytes(StandardCharsets.UTF_8), gimbal.lastWrite()));
@@ -234,11 +238,11 @@ public class Camera2sExtrasTest {
         return b;
     }
 
-    /** A 360x640 NV21 frame, as the renderer gives the screen. */
+    /** A 360x640 NV21 frame, as the renderer gives the screen: bottom row first; a light bottom half, a dark top. */
     private static byte[] nv21() {
         byte[] f = new byte[360 * 640 * 3 / 2];
         for (int i = 0; i < 360 * 640; i++) {
-            f[i] = (byte) (i % 360 + i / 360);
+            f[i] = (byte) (i < 360 * 320 ? 235 : 16);
         }
         Arrays.fill(f, 360 * 640, f.length, (byte) 128);
         return f;

@@ -14,15 +14,15 @@ import java.time.Duration;
 import java.util.List;
 
 /** A 2s device on Robolectric's Bluetooth shadows, connected through the app's own client and status listener. */
-final class Gimbal {
-    private static final String MAC = "00:11:22:33:44:55";
+public final class Gimbal {
+    public static final String MAC = "00:11:22:33:44:55";
     private final BluetoothGatt gatt;
 
     private Gimbal(BluetoothGatt gatt) {
         this.gatt = gatt;
     }
 
-    static Gimbal connect(XcamApplication app) throws Exception {
+    public static Gimbal connect(XcamApplication app) throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         Field client = ClientManager.class.getDeclaredField("mClient"); // one client per app, as in a new process
