@@ -66,7 +66,7 @@ public class AccelerationActivity extends AppCompatActivity implements SensorEve
                 final TextView textView2 = (TextView) view.findViewById(R.id.textView2);
                 normalDialog.setView(view);
 
-                CountDownTimer cdt = new CountDownTimer(3100, 1000) {
+                cdt = new CountDownTimer(3100, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         textView2.setText(millisUntilFinished / 1000 + "");
@@ -168,6 +168,9 @@ public class AccelerationActivity extends AppCompatActivity implements SensorEve
 
     public void onDestroy() {
         unregisterReceiver(receiver);//注销广播接收器
+        if (cdt != null) {
+            cdt.cancel();
+        }
         XcamApplication 锐拍应用 = (XcamApplication) getApplication();
         锐拍应用.蓝牙发送数据(new byte[]{});
         super.onDestroy();

@@ -462,6 +462,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             录像();
                         }
                     }
+                    是否在前台 = false;
                 } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {
                     if (是否在前台 && 是否在录像) {
                         if ("".equals(录像模式)) {
@@ -476,8 +477,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             录像();
                         }
                     }
+                    是否在前台 = false;
                 }
-                是否在前台 = false;
             }
         }
     };
@@ -494,6 +495,10 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        removeGetPowerData();
+        if (是否开启远程) {
+            controlServerThread.close();
+        }
         synchronized (this) {
             stopFaceThread = true;
             notify();
@@ -1907,14 +1912,19 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             m.what = 1;
                             m.obj = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//创建图像
                             m.sendToTarget();
-                            if (静止拍照定时器 != null) {
-                                静止拍照定时器.cancel();
-                                静止拍照定时器 = null;
-                            }
-                            if (定时器 != null) {
-                                定时器.cancel();
-                            }
-                            倒计时文本框.setVisibility(View.INVISIBLE);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (静止拍照定时器 != null) {
+                                        静止拍照定时器.cancel();
+                                        静止拍照定时器 = null;
+                                    }
+                                    if (定时器 != null) {
+                                        定时器.cancel();
+                                    }
+                                    倒计时文本框.setVisibility(View.INVISIBLE);
+                                }
+                            });
                             break;
                         }
 
@@ -2124,6 +2134,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     private class FaceWorker implements Runnable {
         @Override
         public void run() {
+            boolean 有新帧;
             do {
                 long startTime = System.nanoTime();
                 synchronized (Camera2sActivity.this) {
@@ -2135,13 +2146,15 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                         e.printStackTrace();
                     }
 
-                    if (faceFrameReady)
+                    有新帧 = faceFrameReady;
+                    if (faceFrameReady) {
                         faceChainIdx = 1 - faceChainIdx;
+                        faceFrameReady = false; //在锁内清除，不会盖掉随后到来的新帧
+                    }
                 }
 
                 if (!stopFaceThread) {
-                    if (faceFrameReady) {
-                        faceFrameReady = false;
+                    if (有新帧) {
                         if (yuvBytes[1 - faceChainIdx].length != 0) {//data exists
                             faceHandle();
                         }

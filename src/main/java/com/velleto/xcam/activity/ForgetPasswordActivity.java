@@ -177,6 +177,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                             Toast.makeText(ForgetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(ForgetPasswordActivity.this, getString(R.string.accounts_verification_failed), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -72,6 +72,9 @@ public class GyroscopeActivity extends AppCompatActivity {
         countDownTextView.bringToFront();
         countDownTextView.setTextColor(ContextCompat.getColor(this,R.color.colorBlue));
 
+        if (cdt != null) {
+            cdt.cancel();
+        }
         cdt = new CountDownTimer(3100, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -99,6 +102,9 @@ public class GyroscopeActivity extends AppCompatActivity {
 
     public void onDestroy() {
         unregisterReceiver(receiver);//注销广播接收器
+        if (cdt != null) {
+            cdt.cancel();
+        }
         super.onDestroy();
     }
 

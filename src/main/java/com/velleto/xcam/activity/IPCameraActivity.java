@@ -341,7 +341,7 @@ public class IPCameraActivity extends AppCompatActivity {
             Enumeration nis = NetworkInterface.getNetworkInterfaces() ;
 
             InetAddress ia = null ;
-            while (nis.hasMoreElements() ) {
+            while (nis.hasMoreElements() && hostIp == null) {
 
                 NetworkInterface ni = (NetworkInterface) nis.nextElement();
 
@@ -375,7 +375,7 @@ public class IPCameraActivity extends AppCompatActivity {
 
     private class MyThread extends Thread {
 
-        private boolean run = true;
+        private volatile boolean run = true;
         private DatagramSocket datagramSocket;
         private byte[] rawImagebuff = new byte[1024*200];
         private DatagramPacket datagramPacket;
@@ -390,6 +390,7 @@ public class IPCameraActivity extends AppCompatActivity {
             } catch (IOException e) {
                 Log.i("Server", "服务器创建出错");
                 e.printStackTrace();
+                run = false;
             }
         }
 
@@ -400,7 +401,7 @@ public class IPCameraActivity extends AppCompatActivity {
                     datagramSocket.receive(datagramPacket);
                     ipname = datagramPacket.getAddress().getHostAddress();
                     byte[] rawImage = datagramPacket.getData();
-                    bmp = BitmapFactory.decodeByteArray(rawImage,0,rawImage.length);
+                    bmp = BitmapFactory.decodeByteArray(rawImage,0,datagramPacket.getLength());
                     Message message = new Message();
                     message.what = UPDATE_VIEW;
                     message.obj = bmp;

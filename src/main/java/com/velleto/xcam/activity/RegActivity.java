@@ -54,7 +54,7 @@ public class RegActivity extends AppCompatActivity {
                         try {
                             // The error payload is expected as text whose second space-separated
                             // token is a JSON object with a "detail" field. Any other shape
-                            // throws, is only logged, and no toast appears.
+                            // throws and a general verification failure is shown.
                             String str = data.toString();
                             String[] strs = str.split(" ");
                             JSONObject jobj = new JSONObject(strs[1]);
@@ -63,6 +63,7 @@ public class RegActivity extends AppCompatActivity {
                             Toast.makeText(RegActivity.this, detail, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(RegActivity.this, getString(R.string.accounts_verification_failed), Toast.LENGTH_SHORT).show();
                         }
 
                     }

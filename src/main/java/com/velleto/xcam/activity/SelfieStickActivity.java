@@ -235,7 +235,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                 case 0x10://焦距-
                     int 变焦等级2 = 锐拍摄像头.焦距减小();
                     Log.i("ASDFG", 变焦等级2 + "");
-                    控制力度 = 0.5 + 0.025 * 变焦等级2;
+                    控制力度 = 1 - 0.025 * 变焦等级2;
                     break;
                 case 0x20://快门
                     快门();
@@ -305,9 +305,11 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                         }
 
                         Rect r = new Rect(new Point(maxRect.left, maxRect.top), new Point(maxRect.right, maxRect.bottom));
-                        myTrackedBox = r;
-                        myViewMode = START_CMT;
-                        显示消息(getString(R.string.face_locking));
+                        if (r.area() > 100) {
+                            myTrackedBox = r;
+                            myViewMode = START_CMT;
+                            显示消息(getString(R.string.face_locking));
+                        }
                     } else if (拍照或视频) {
                         锐拍摄像头.连拍5张();
                     }
@@ -402,6 +404,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                             }
                         }
                     }
+                    是否在前台 = false;
                 } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {//长按Home键
                     if (是否在前台) {
                         if (是否在录像) {
@@ -414,8 +417,8 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                             }
                         }
                     }
+                    是否在前台 = false;
                 }
-                是否在前台 = false;
             }
         }
     };
@@ -563,6 +566,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
         public void run() {
             long startTimeCMT;//定义一个CV_TT_CMT的开始时间戳
             long consumingTimeCMT;//定义CV_TT_CMT的耗时
+            boolean 有新帧;
             do {
                 startTimeCMT = System.nanoTime();
                 synchronized (SelfieStickActivity.this) {// 等待新帧到来
@@ -573,11 +577,13 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                         e.printStackTrace();
                     }
 
-                    if (faceFrameReady)
+                    有新帧 = faceFrameReady;
+                    if (faceFrameReady) {
                         faceChainIdx = 1 - faceChainIdx;
+                        faceFrameReady = false; //在锁内清除，不会盖掉随后到来的新帧
+                    }
                 }
-                if (!stopFaceThread && faceFrameReady) {
-                    faceFrameReady = false;
+                if (!stopFaceThread && 有新帧) {
 
                     if (yuvBytes[1 - faceChainIdx].length != 0)//防止取得数据导致FC
                         faceHandle();

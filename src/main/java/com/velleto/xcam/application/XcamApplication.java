@@ -332,9 +332,10 @@ public class XcamApplication extends MobApplication {
             // Each call replaces the dialog, list and adapter fields, so only the most recent
             // dialog is driven by the scan and timer.
             selectDevicedialog = normalDialog.create();
-            // A touch outside the dialog does not close it. Only Close, a row tap or an
-            // auto-connect dismisses it.
+            // Neither a touch outside the dialog nor the back key closes it. Only Close, a row tap
+            // or an auto-connect dismisses it.
             selectDevicedialog.setCanceledOnTouchOutside(false);
+            selectDevicedialog.setCancelable(false);
             selectDevicedialog.show();
             // The list stays hidden while the first scan pass runs and the spinner shows progress.
             deviceListView.setVisibility(View.GONE);
@@ -504,6 +505,7 @@ public class XcamApplication extends MobApplication {
 
             selectDevicedialog = normalDialog.create();
             selectDevicedialog.setCanceledOnTouchOutside(false);
+            selectDevicedialog.setCancelable(false);
             selectDevicedialog.show();
             deviceListView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -630,6 +632,7 @@ public class XcamApplication extends MobApplication {
 
             selectDevicedialog = normalDialog.create();
             selectDevicedialog.setCanceledOnTouchOutside(false);
+            selectDevicedialog.setCancelable(false);
             selectDevicedialog.show();
             deviceListView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.inuker.bluetooth.library.BluetoothClient;
 
 public class ClientManager {
-    private static BluetoothClient mClient;
+    private static volatile BluetoothClient mClient;
 
     /**
      * This lazily creates one shared BluetoothClient. The Application from the first call is kept,

@@ -117,7 +117,7 @@ public class Square {
     }
 
     /**
-     * Every draw call compiles both shaders, links a new program and leaves it current.
+     * Every draw call compiles both shaders and links a new program, and deletes them once drawn.
      */
     public class Util {
         private final String vertexShaderCode = "attribute vec4 vPosition;" +
@@ -173,10 +173,13 @@ public class Square {
             GLES20.glAttachShader(program, fragmentShader);
             // link到OpenGL的ES的program
             GLES20.glLinkProgram(program);
+            // 着色器随程序一起删除
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             // OpenGL ES有程序在上下文中直接使用
             GLES20.glUseProgram(program);
             // The program is already in use when returned, so callers can query locations right
-            // away.
+            // away; draw deletes it when done.
             return program;
         }
 
@@ -210,6 +213,7 @@ public class Square {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3);
             // 禁用指向三角形的 vertex 数组
             GLES20.glDisableVertexAttribArray(vPositionHandler);
+            GLES20.glDeleteProgram(program);
         }
 
         /**
@@ -244,6 +248,7 @@ public class Square {
             GLES20.glDrawElements(GLES20.GL_LINE_STRIP, drawOrder.length, GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
             // 禁用指向 vertex 数组的句柄
             GLES20.glDisableVertexAttribArray(vPositionHandler);
+            GLES20.glDeleteProgram(program);
         }
     }
 }

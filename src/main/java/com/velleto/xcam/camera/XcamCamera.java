@@ -218,6 +218,9 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
 
             //视频分辨率
             视频尺寸 = 摄像头参数.getSupportedVideoSizes();
+            if (视频尺寸 == null) { //没有单独的视频尺寸时，录像用预览尺寸
+                视频尺寸 = 摄像头参数.getSupportedPreviewSizes();
+            }
             摄像头视频尺寸 = 视频尺寸.get(0);
             List<Camera.Size> 视频尺寸 = new ArrayList<Camera.Size>();
             for (Camera.Size video:this.视频尺寸) {
@@ -249,7 +252,9 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
 
             摄像头参数.setPictureFormat(256);
             摄像头参数.set("jpeg-quality", 100);
-            摄像头参数.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            if (摄像头参数.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                摄像头参数.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            }
             try {
                 摄像头.setParameters(摄像头参数);
             } catch (Exception e) {
@@ -383,7 +388,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         Camera.Parameters parameters = 摄像头.getParameters();
         int max = parameters.getZoom();
         if (max != 0) {
-            parameters.setZoom(max - 2);
+            parameters.setZoom(Math.max(max - 2, 0));
             try {
                 摄像头.setParameters(parameters);
             } catch (Exception ex) {
@@ -396,7 +401,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
     public void 设置最小焦距() {
         try {
             Camera.Parameters parameters = 摄像头.getParameters();
-            parameters.setZoom(100);
+            parameters.setZoom(Math.min(100, parameters.getMaxZoom()));
             摄像头.setParameters(parameters);
         } catch (Exception ex) {
             Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
@@ -449,7 +454,11 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 软件界面.是否在录像 = false;
                 软件界面.显示消息(软件界面.getString(R.string.stop_recording));
                 if (媒体录影机 != null) {
-                    媒体录影机.stop();
+                    try {
+                        媒体录影机.stop();
+                    } catch (RuntimeException e) { //刚开始就停止时没有数据可存
+                        e.printStackTrace();
+                    }
                     媒体录影机.reset();
                     媒体录影机.release();
                     媒体录影机 = null;
@@ -530,6 +539,8 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                         媒体录影机.start();
                         软件界面.是否在录像 = true;
                     } catch (Exception e) {
+                        媒体录影机.release();
+                        媒体录影机 = null;
                         摄像头.lock();
                         MyUtils.deleteFile(filePath);
                         软件界面.显示消息(软件界面.getString(R.string.start_recording_fail));
@@ -551,7 +562,11 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 软件界面.是否在录像 = false;
                 软件界面.显示消息(软件界面.getString(R.string.stop_recording));
                 if (媒体录影机 != null) {
-                    媒体录影机.stop();
+                    try {
+                        媒体录影机.stop();
+                    } catch (RuntimeException e) { //刚开始就停止时没有数据可存
+                        e.printStackTrace();
+                    }
                     媒体录影机.reset();
                     媒体录影机.release();
                     媒体录影机 = null;
@@ -661,6 +676,8 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                         }
                         软件界面.锐拍应用.蓝牙发送数据(数据);
                     } catch (Exception e) {
+                        媒体录影机.release();
+                        媒体录影机 = null;
                         摄像头.lock();
                         MyUtils.deleteFile(filePath);
                         软件界面.显示消息(软件界面.getString(R.string.start_recording_fail));
@@ -682,7 +699,11 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 软件界面.是否在录像 = false;
                 软件界面.显示消息(软件界面.getString(R.string.stop_recording));
                 if (媒体录影机 != null) {
-                    媒体录影机.stop();
+                    try {
+                        媒体录影机.stop();
+                    } catch (RuntimeException e) { //刚开始就停止时没有数据可存
+                        e.printStackTrace();
+                    }
                     媒体录影机.reset();
                     媒体录影机.release();
                     媒体录影机 = null;
@@ -760,6 +781,8 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                         媒体录影机.start();
                         软件界面.是否在录像 = true;
                     } catch (Exception e) {
+                        媒体录影机.release();
+                        媒体录影机 = null;
                         摄像头.lock();
                         MyUtils.deleteFile(filePath);
                         软件界面.显示消息(软件界面.getString(R.string.start_recording_fail));
@@ -893,7 +916,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.resolving_power_item, null);
-            String 文本 = "" + 照片尺寸.get(position).width + 照片尺寸.get(position).height;
+            String 文本 = "" + 照片尺寸.get(position).width + "x" + 照片尺寸.get(position).height;
             float z = ((float) 照片尺寸.get(position).width/照片尺寸.get(position).height) * 100;
             int 标记 = (int)z;
             if (标记 <= 200 && 标记 > 150) {
@@ -954,7 +977,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.resolving_power_item, null);
-            String 文本 = "" + 视频尺寸.get(position).width + 视频尺寸.get(position).height;
+            String 文本 = "" + 视频尺寸.get(position).width + "x" + 视频尺寸.get(position).height;
             float z = ((float) 视频尺寸.get(position).width/视频尺寸.get(position).height) * 100;
             int 标记 = (int)z;
             if (标记 <= 200 && 标记 > 150) {

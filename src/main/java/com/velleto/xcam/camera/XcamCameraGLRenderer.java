@@ -82,8 +82,8 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
                      GLFrameRenderer 人脸识别渲染器) {
         this.context = context;
         this.预览渲染视图 = 预览渲染视图;
-        // Only this overload sets 摄像头预览拷贝视图, which 初始化OpenGLES reads whenever the preview view
-        // already has a SurfaceTexture.
+        // Only this overload sets 摄像头预览拷贝视图; 初始化OpenGLES makes its surface 2 once it has a
+        // SurfaceTexture.
         this.摄像头预览拷贝视图 = 摄像头预览拷贝视图;
         this.人脸识别渲染器 = 人脸识别渲染器;
         this.openGLES纹理ID = 纹理ID;
@@ -116,16 +116,18 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
         // SurfaceTexture. Otherwise they stay unset.
         SurfaceTexture surfaceTexture = 预览渲染视图.getSurfaceTexture();
         if (surfaceTexture != null) {
-            SurfaceTexture surfaceTexture1 = 摄像头预览拷贝视图.getSurfaceTexture();
+            SurfaceTexture surfaceTexture1 = 摄像头预览拷贝视图 != null ? 摄像头预览拷贝视图.getSurfaceTexture() : null;
             if (surfaceTexture != null) {
                 EGL预览渲染视图持有者1 = openGLES.eglCreateWindowSurface(ESL显示窗口, EGL配置[0], surfaceTexture, null);
-                EGL预览渲染视图持有者2 = openGLES.eglCreateWindowSurface(ESL显示窗口, EGL配置[0], surfaceTexture1, null);
+                if (surfaceTexture1 != null) {
+                    EGL预览渲染视图持有者2 = openGLES.eglCreateWindowSurface(ESL显示窗口, EGL配置[0], surfaceTexture1, null);
+                }
                 EGL对象 = openGLES.eglCreateContext(ESL显示窗口, EGL配置[0], EGL10.EGL_NO_CONTEXT, new int[]{0x3098, 2, EGL10.EGL_NONE});
                 if (ESL显示窗口 == EGL10.EGL_NO_DISPLAY || EGL对象 == EGL10.EGL_NO_CONTEXT) {
                     throw new RuntimeException("eglCreateContext fail failed! " + openGLES.eglGetError());
                 }
-                // Surface 1 is made current first; drawFrame switches between both surfaces on
-                // every frame.
+                // Surface 1 is made current first; drawFrame switches between both surfaces, when
+                // surface 2 exists, on every frame.
                 if (!openGLES.eglMakeCurrent(ESL显示窗口, EGL预览渲染视图持有者1, EGL预览渲染视图持有者1, EGL对象)) {
                     throw new RuntimeException("eglMakeCurrent failed! " + openGLES.eglGetError());
                 }
@@ -155,7 +157,7 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
             摄像头渲染引擎.drawTexture(变换矩阵);
             openGLES.eglSwapBuffers(ESL显示窗口, EGL预览渲染视图持有者1);
         }
-        if (摄像头预览拷贝视图 != null) {
+        if (EGL预览渲染视图持有者2 != null) {
             openGLES.eglMakeCurrent(ESL显示窗口, EGL预览渲染视图持有者2, EGL预览渲染视图持有者2, EGL对象);
             //设置绘图区域位置
             GLES20.glViewport(0, 0, 摄像头预览拷贝视图.getWidth(), 摄像头预览拷贝视图.getHeight());
@@ -166,13 +168,14 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
         ByteBuffer pixel = ByteBuffer.allocate(屏幕宽 * 屏幕高 * 4);//RGBA4个字节
         Log.i("ZXCV1", "start");
         long t1 = System.currentTimeMillis();
-        // This reads from whichever surface was made current last, which is surface 2 whenever the
-        // copy view exists.
+        // This reads from whichever surface was made current last, which is surface 2 whenever it
+        // exists.
         GLES20.glReadPixels(0, 0, 屏幕宽, 屏幕高, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixel);
         long t2 = System.currentTimeMillis();
         Log.i("ZXCV1", "glReadPixels = " + (t2 - t1) + "ms");
-        // This call is unconditional, so 人脸识别渲染器 must have been supplied to 初始化.
-        人脸识别渲染器.刷新数据(pixel.array());
+        if (人脸识别渲染器 != null) {
+            人脸识别渲染器.刷新数据(pixel.array());
+        }
         long 结束时间 = System.currentTimeMillis();
         Log.i(标签, "渲染时间 = " + (结束时间 - 开始时间) + "ms");
 

@@ -3,6 +3,7 @@ package com.velleto.xcam.task;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.velleto.xcam.ui.fragment.MainUserFragment;
@@ -74,7 +75,7 @@ public class LoginByThirdAppTask extends AsyncTask<String, Void, String> {
             intent.putExtra("UserID", result);
             intent.putExtra("mobile", "");
             intent.setAction("com.velleto.xcam.ui.fragment.MainUserFragment.UserID");
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         } else {
             Log.i("result", "" + result);
         }

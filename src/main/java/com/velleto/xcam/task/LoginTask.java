@@ -3,6 +3,7 @@ package com.velleto.xcam.task;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -73,7 +74,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             Intent intent = new Intent();
             intent.putExtra("result", result);
             intent.setAction("com.velleto.xcam.ui.fragment.MainUserFragment.Login");
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             activity.finish();
         } else if (result != null) {
             //服务器返回的错误信息

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.velleto.xcam.R;
 import com.velleto.xcam.ui.fragment.MainUserFragment;
@@ -34,6 +35,9 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... code) {
 
         String result = getAccessToken(code[0]);
+        if (result == null) {
+            return null;
+        }
         String access_token = null;
         String refresh_token = null;
         String openid = null;
@@ -53,6 +57,7 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return getUserInfo(access_token, openid);
 
@@ -60,6 +65,10 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        if (result == null) {
+            Toast.makeText(activity, activity.getString(R.string.accounts_login_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.i("result", result);
         String nickname = null;
         int sex = 0;
@@ -73,6 +82,10 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (nickname == null) {
+                Toast.makeText(activity, activity.getString(R.string.accounts_login_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         if (nickname != null) {
             mainUserFragment.setLogin(activity.getString(R.string.logged_in));

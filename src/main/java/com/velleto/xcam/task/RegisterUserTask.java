@@ -3,6 +3,7 @@ package com.velleto.xcam.task;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -74,15 +75,20 @@ public class RegisterUserTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        Log.i("result", result);
+        Log.i("result", "" + result);
         if ("此电话号码已经存在，无法再次注册！".equals(result)) {
             Toast.makeText(activity, activity.getString(R.string.registered_user_failed2), Toast.LENGTH_SHORT).show();
+        } else if (result == null) {
+            Toast.makeText(activity, activity.getString(R.string.accounts_register_failed), Toast.LENGTH_SHORT).show();
+        } else if (!result.matches("\\d+")) {
+            //成功时返回的是数字用户ID，否则是服务器返回的错误信息
+            Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(activity, activity.getString(R.string.successful_registere_users), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.putExtra("mobile", mobile);
             intent.setAction("com.velleto.xcam.ui.fragment.MainUserFragment.Mobile");
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             activity.finish();
         }
     }

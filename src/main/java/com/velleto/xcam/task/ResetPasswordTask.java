@@ -70,6 +70,7 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -123,6 +124,8 @@ public class ResetPasswordTask extends AsyncTask<String, Void, String> {
             }else {
                 Toast.makeText(activity, activity.getString(R.string.reset_failure), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            Toast.makeText(activity, activity.getString(R.string.reset_failure), Toast.LENGTH_SHORT).show();
         }
     }
 }

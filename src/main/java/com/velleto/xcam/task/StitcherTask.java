@@ -98,6 +98,8 @@ public class StitcherTask extends AsyncTask<List<Bitmap>, Integer, Bitmap> {
         }
         if (bitmap == null) {
             Toast.makeText(camera2sActivity, camera2sActivity.getString(R.string.panorama_ps1), Toast.LENGTH_SHORT).show();
+            camera2sActivity.界面布局.setVisibility(View.VISIBLE);
+            camera2sActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }else {
             String filePath =  Environment.getExternalStorageDirectory() + "/XCAM/Photo/" +System.currentTimeMillis() + ".jpg";
             BufferedOutputStream bos = null;
@@ -127,7 +129,9 @@ public class StitcherTask extends AsyncTask<List<Bitmap>, Integer, Bitmap> {
             }
             camera2sActivity.界面布局.setVisibility(View.VISIBLE);
             camera2sActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            PPhotoFilterActivity.startWithUri(camera2sActivity, filePath);
+            if (new File(filePath).length() > 0) { //照片已写入
+                PPhotoFilterActivity.startWithUri(camera2sActivity, filePath);
+            }
         }
     }
 

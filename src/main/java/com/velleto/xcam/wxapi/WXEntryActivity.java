@@ -3,6 +3,7 @@ package com.velleto.xcam.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -53,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent();
             intent.putExtra("WXcode", ((SendAuth.Resp) resp).code);
             intent.setAction("com.velleto.xcam.ui.fragment.MainUserFragment.WXcode");
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         finish();
     }

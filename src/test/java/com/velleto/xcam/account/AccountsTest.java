@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -221,6 +223,36 @@ public class AccountsTest extends AccountsTestBase {
         // no phone yet: the user tab offers to bind one on the registration screen
         click(main, R.id.mobileTextView);
         assertEquals(s(R.string.verification_handset), text(next(main, RegActivity.class), R.id.title));
+    }
+
+    @Test
+    public void weChatLoginFailuresAreToldAndLogNobodyIn() throws Exception {
+        openUserTab();
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        String[][] cases = {{"code-1", "http://127.0.0.1:1"}, {"", server.getBaseUrl()}}; // no answer; a refused code
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            data.edit().putString(MyUtils.微信接口地址键, c[1]).commit();
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = c[0];
+            wx.onResp(resp);
+            awaitToast(s(R.string.accounts_login_failed));
+        }
+        assertEquals("", data.getString("userID", ""));
+    }
+
+    @Test
+    public void userTabTakesLoginBroadcastsOnlyFromTheAppWhileOpen() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(c.get(), R.id.user_TextView);
+        c.get().sendBroadcast(new Intent("com.velleto.xcam.ui.fragment.MainUserFragment.UserID").putExtra("UserID", "666"));
+        idle();
+        assertEquals("", data.getString("userID", ""));
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(
+                new Intent("com.velleto.xcam.ui.fragment.MainUserFragment.Mobile").putExtra("mobile", PHONE));
+        idle();
+        assertEquals("", data.getString("mobile", ""));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.velleto.xcam.activity.ForgetPasswordActivity;
 import com.velleto.xcam.activity.RegActivity;
 import com.velleto.xcam.task.RegisterUserTask;
 import com.velleto.xcam.task.ResetPasswordTask;
+import com.velleto.xcam.utils.MyUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,17 @@ public class WebServiceTasksTest extends AccountsTestBase {
         new RegisterUserTask(second).execute("13800000002", "password2");
         awaitToast(s(R.string.registered_user_failed2));
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void registrationThatFailsIsNotReportedAsSuccess() throws Exception {
+        RegActivity reg = open(RegActivity.class, new Intent());
+        new RegisterUserTask(reg).execute("13800000002", "");
+        awaitToast("电话号码和密码不能为空！");
+        data.edit().putString(MyUtils.网络服务地址键, "http://127.0.0.1:1/").commit();
+        new RegisterUserTask(reg).execute("13800000002", "password1");
+        awaitToast(s(R.string.accounts_register_failed));
+        assertFalse(reg.isFinishing());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.velleto.xcam.activity.SelfieStickActivity;
 import com.velleto.xcam.application.XcamApplication;
 import com.velleto.xcam.extras.Gimbal;
 import com.velleto.xcam.server.XcamWebServiceStub;
+import com.velleto.xcam.shadows.ShadowPhoneCamera;
 import com.velleto.xcam.utils.MyUtils;
 
 import org.junit.After;
@@ -183,7 +184,7 @@ public class CameraScreensTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getAdapter().getCount()); // the sizes 1280 wide or more
         View row = list.getAdapter().getView(2, null, list);
-        assertEquals("1280720  (16:9)", ((TextView) row.findViewById(R.id.rpTextView)).getText().toString());
+        assertEquals("1280x720  (16:9)", ((TextView) row.findViewById(R.id.rpTextView)).getText().toString());
         row.performClick();
 
         a.屏幕点击事件(null);
@@ -192,6 +193,26 @@ public class CameraScreensTest {
         Bitmap photo = waitForPhoto(1);
         assertEquals(720, photo.getWidth());
         assertEquals(1280, photo.getHeight());
+    }
+
+    @Test
+    public void 只接预览视图的渲染器_也画帧() {
+        TextureView preview = new TextureView(RuntimeEnvironment.getApplication());
+        preview.setSurfaceTexture(new SurfaceTexture(2));
+        XcamCameraGLRenderer renderer = new XcamCameraGLRenderer();
+        renderer.初始化(RuntimeEnvironment.getApplication(), preview, 1);
+        renderer.onFrameAvailable(renderer.初始化OpenGL纹理());
+    }
+
+    @Test
+    public void 相机没有单独的视频尺寸_录像用预览尺寸() {
+        ShadowPhoneCamera.videoSizes = null;
+        try {
+            Camera2sActivity a = open(Camera2sActivity.class);
+            assertEquals(2, ((ListView) a.findViewById(R.id.录像分辨率选择列表2)).getAdapter().getCount()); // 1920x1080, 1280x720
+        } finally {
+            ShadowPhoneCamera.videoSizes = ShadowPhoneCamera.VIDEO_SIZES;
+        }
     }
 
     @Test

@@ -91,5 +91,16 @@ public class CalibrationScreensTest {
         idleFor(10);
         assertFalse(wait.isShowing());
         assertTrue(g.isFinishing());
+
+        // leaving with the back button during the countdown: no dialog and no command afterwards
+        ShadowDialog.reset();
+        ActivityController<GyroscopeActivity> left = Robolectric.buildActivity(GyroscopeActivity.class).setup();
+        left.get().findViewById(R.id.calibrationButton).performClick();
+        left.get().findViewById(R.id.goBackTextView).performClick();
+        left.pause().stop().destroy();
+        ((XcamApplication) RuntimeEnvironment.getApplication()).蓝牙发送数据(new byte[]{7});
+        idleFor(3200);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertArrayEquals(new byte[]{7}, gimbal.lastWrite());
     }
 }

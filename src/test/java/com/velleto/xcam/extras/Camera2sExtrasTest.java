@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -22,9 +23,11 @@ import com.velleto.xcam.R;
 import com.velleto.xcam.activity.*;
 import com.velleto.xcam.camera.XcamCamera;
 import com.velleto.xcam.task.StitcherTask;
+import com.velleto.xcam.thread.ControlServerThread;
 import com.velleto.xcam.utils.MyUtils;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
@@ -101,9 +104,12 @@ public class Camera2sExtrasTest {
 
         cache.add(scene(1280)); // unrelated pictures: the stitch fails
         cache.add(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        a.屏幕方向 = 0; // held sideways: stitching hides the screen and turns it to landscape
         new StitcherTask(a).execute(cache);
         waitFor(() -> a.getString(R.string.panorama_ps1).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, a.界面布局.getVisibility()); // the screen is back as it was
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         assertEquals(1, photos[0].getParentFile().listFiles().length);
     }
 
@@ -159,6 +165,18 @@ public class Camera2sExtrasTest {
         click(remote.findViewById(R.id.shutterImageView)); // to the frame's sender
         waitFor(() -> Arrays.equals("Shutter".getBytes(StandardCharsets.UTF_8), gimbal.lastWrite()));
         click(a.findViewById(R.id.远程按钮2)); // off
+    }
+
+    @Test
+    public void closingTheScreenStopsBatteryPollingAndTheRemoteServer() throws Exception {
+        Camera2sActivity a = openCamera();
+        Gimbal gimbal = Gimbal.connect(a.锐拍应用);
+        click(a.findViewById(R.id.远程按钮2));
+        started.remove(started.size() - 1).pause().stop().destroy();
+        a.锐拍应用.蓝牙发送数据(new byte[]{7});
+        idleFor(16000);
+        assertArrayEquals(new byte[]{7}, gimbal.lastWrite());
+        new DatagramSocket(ControlServerThread.PORT).close(); // the remote's port is free again
     }
 
     @Test

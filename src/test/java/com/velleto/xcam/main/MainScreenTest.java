@@ -175,9 +175,11 @@ public class MainScreenTest {
         蓝牙(true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         点击产品(activity, 1);
+        Dialog 对话框 = ShadowDialog.getLatestDialog();
+        对话框.onBackPressed(); // 返回键不关闭，只有关闭按钮停止搜索
+        assertTrue(对话框.isShowing());
         ShadowLooper.idleMainLooper(3200, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.device_ps3), ShadowToast.getTextOfLatestToast());
-        Dialog 对话框 = ShadowDialog.getLatestDialog();
         assertTrue(对话框.isShowing());
         assertEquals(View.VISIBLE, 对话框.findViewById(R.id.BlueToothListView).getVisibility());
         assertEquals(View.GONE, 对话框.findViewById(R.id.progressBar).getVisibility());

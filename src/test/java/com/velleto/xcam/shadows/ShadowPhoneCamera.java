@@ -29,6 +29,8 @@ public class ShadowPhoneCamera extends ShadowCamera {
     public static final String PREVIEW_SIZES = "1920x1080,1280x720,640x480";
     public static final String PICTURE_SIZES = "1920x1080,1600x1200,1280x720,640x480";
     public static final String VIDEO_SIZES = "1920x1080,1280x720,640x480";
+    /** The video sizes offered; null: a camera that has none of its own (it records at preview sizes). */
+    public static String videoSizes = VIDEO_SIZES;
 
     @RealObject
     private Camera camera;
@@ -39,10 +41,12 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
-        if (parameters.get("video-size-values") == null) {
+        if (parameters.get("max-zoom") == null) {
             parameters.set("preview-size-values", PREVIEW_SIZES);
             parameters.set("picture-size-values", PICTURE_SIZES);
-            parameters.set("video-size-values", VIDEO_SIZES);
+            if (videoSizes != null) {
+                parameters.set("video-size-values", videoSizes);
+            }
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", "99");
             parameters.set("zoom", "0");

@@ -2,6 +2,7 @@ package com.velleto.xcam.tracking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,12 @@ public class TrackingScreensTest {
     public void T3_人脸成框并发包_锁定键跟踪_丢失清框() throws Exception {
         SelfieStickActivity a = open(SelfieStickActivity.class);
         click(a, R.id.跟踪按钮2);
+        // zoom-out at the widest zoom keeps full strength; the lock key locks no face too small to follow
+        ble(new byte[]{0x35, 50, 0x10, 0, 0});
+        faces(a, new Rect(0, 0, 20, 20));
+        frame(a, 0);
+        ble(new byte[]{0x35, 50, 0, 0, 0x20});
+        assertNotEquals(a.getString(R.string.face_locking), ShadowToast.getTextOfLatestToast());
         // front camera, mirrored: the big face again maps to (36,64)-(144,256)
         faces(a, new Rect(200, 200, 800, 800), new Rect(-300, -300, -100, -100));
         Bitmap box = frame(a, 0);
@@ -111,9 +118,7 @@ public class TrackingScreensTest {
         // Y = 10000 - 90/360*10000 = 7500 (0x1D4C), X = 5000, xor at [10]
         assertArrayEquals(new byte[]{0x0a, 0x35, 0x01, 0x1D, 0x4C, 0x13, (byte) 0x88, 0, 0, 0x51, (byte) 0xA5}, lastWrite());
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velleto.xcam.application.XcamApplication.XCAM_BLE_DATA")
-                .putExtra("XCAM_BLE_DATA", new byte[]{0x35, 50, 0, 0, 0x20}));
-        idle();
+        ble(new byte[]{0x35, 50, 0, 0, 0x20});
         assertEquals(a.getString(R.string.face_locking), ShadowToast.getTextOfLatestToast());
         followShiftedFace(a);
         int y = (lastWrite()[3] & 0xff) << 8 | (lastWrite()[4] & 0xff);
@@ -238,6 +243,12 @@ public class TrackingScreensTest {
         sendFrame(a, dx);
         waitFor(() -> shown(a) != null && shown(a) != before);
         return shown(a);
+    }
+
+    private static void ble(byte[] data) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velleto.xcam.application.XcamApplication.XCAM_BLE_DATA")
+                .putExtra("XCAM_BLE_DATA", data));
+        idle();
     }
 
     /** The box bitmap the face-box view shows, or null. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 		intentFilter.addAction("com.velleto.xcam.ui.fragment.MainUserFragment.Login");
 		intentFilter.addAction("com.velleto.xcam.ui.fragment.MainUserFragment.UserID");
 		intentFilter.addAction("com.velleto.xcam.ui.fragment.MainUserFragment.Mobile");
-		getActivity().registerReceiver(mReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, intentFilter);
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -289,6 +290,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
