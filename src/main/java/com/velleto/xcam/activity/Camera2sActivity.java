@@ -72,6 +72,20 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     protected LinearLayout 横屏右边录像布局0, 竖屏顶部录像布局2, 横屏右边录像布局4, 竖屏顶部录像布局6;
 
     private CountDownTimer 静止拍照定时器;
+    //取消静止拍照倒计时（关闭跟踪或人脸锁定、人脸消失或移开时），在主线程运行
+    private final Runnable 取消静止拍照倒计时 = new Runnable() {
+        @Override
+        public void run() {
+            if (静止拍照定时器 != null) {
+                静止拍照定时器.cancel();
+                静止拍照定时器 = null;
+            }
+            if (定时器 != null) {
+                定时器.cancel();
+            }
+            倒计时文本框.setVisibility(View.INVISIBLE);
+        }
+    };
 
     private float x1 = 0;
     private float y1 = 0;
@@ -1282,15 +1296,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
             锐拍2s控制函数(人脸识别分辨率宽 / 2, 人脸识别分辨率高 / 2);
             锐拍摄像头.关闭人脸识别();
-            if (静止拍照定时器 != null) {
-                静止拍照定时器.cancel();
-                静止拍照定时器 = null;
-            }
-
-            if (定时器 != null) {
-                定时器.cancel();
-            }
-            倒计时文本框.setVisibility(View.INVISIBLE);
+            取消静止拍照倒计时.run();
 
             人脸锁定按钮0.setVisibility(View.INVISIBLE);
             人脸锁定按钮2.setVisibility(View.INVISIBLE);
@@ -1320,14 +1326,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
             人脸锁定按钮4.setImageResource(R.mipmap.facelock_w);
             人脸锁定按钮6.setImageResource(R.mipmap.facelock_w);
 
-            if (静止拍照定时器 != null) {
-                静止拍照定时器.cancel();
-                静止拍照定时器 = null;
-            }
-            if (定时器 != null) {
-                定时器.cancel();
-            }
-            倒计时文本框.setVisibility(View.INVISIBLE);
+            取消静止拍照倒计时.run();
         } else {
             是否启用人脸锁定 = true;
             人脸锁定按钮0.setImageResource(R.mipmap.facelock_b);
@@ -1912,19 +1911,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             m.what = 1;
                             m.obj = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//创建图像
                             m.sendToTarget();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (静止拍照定时器 != null) {
-                                        静止拍照定时器.cancel();
-                                        静止拍照定时器 = null;
-                                    }
-                                    if (定时器 != null) {
-                                        定时器.cancel();
-                                    }
-                                    倒计时文本框.setVisibility(View.INVISIBLE);
-                                }
-                            });
+                            runOnUiThread(取消静止拍照倒计时);
                             break;
                         }
 
@@ -2016,19 +2003,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             }
                         } else {
                             this.maxRect = new RectF(maxRect.centerX() - 20, maxRect.centerY() - 20, maxRect.centerX() + 20, maxRect.centerY() + 20);
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (静止拍照定时器 != null) {
-                                        静止拍照定时器.cancel();
-                                        静止拍照定时器 = null;
-                                    }
-                                    if (定时器 != null) {
-                                        定时器.cancel();
-                                    }
-                                    倒计时文本框.setVisibility(View.INVISIBLE);
-                                }
-                            });
+                            runOnUiThread(取消静止拍照倒计时);
                         }
 
                         Message m = 主线程处理程序.obtainMessage();
