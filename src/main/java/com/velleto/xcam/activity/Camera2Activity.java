@@ -312,8 +312,8 @@ public class Camera2Activity extends BaseActivity {
 
         定时器 = new CountDownTimer(秒数 * 1000 + 100, 1000) {
             @Override
-            public void onTick(long l) {
-                倒计时文本框.setText(l / 1000 + "");
+            public void onTick(long millisUntilFinished) {
+                倒计时文本框.setText(millisUntilFinished / 1000 + "");
             }
 
             @Override
@@ -340,25 +340,24 @@ public class Camera2Activity extends BaseActivity {
         if (视频定时器 != null) {
             视频定时器.cancel();
         }
-        int value = 锐拍摄像头.开始录像(是否开启闪光灯);
-        if (value == 0 && !是否在录像) {  //开始录像失败
-            value = 1;
+        int 录像状态 = 锐拍摄像头.开始录像(是否开启闪光灯);
+        if (录像状态 == 0 && !是否在录像) {  //开始录像失败
+            录像状态 = 1;
         }
-        进入录像界面(value);
+        进入录像界面(录像状态);
 
         if (是否在录像) {
             视频定时器 = new CountDownTimer(时长, 1000) {
                 @Override
-                public void onTick(long l) {
-                    long 秒 = (时长 - l + 500) / 1000;
+                public void onTick(long millisUntilFinished) {
+                    long 秒 = (时长 - millisUntilFinished + 500) / 1000;
                     显示录像时间(String.format("%02d:%02d:%02d", 秒 / 3600, 秒 / 60 % 60, 秒 % 60));
                 }
 
                 @Override
                 public void onFinish() {  //短视频到时自动停止
                     if (是否在录像) {
-                        int value = 锐拍摄像头.开始录像(是否开启闪光灯);
-                        进入录像界面(value);
+                        进入录像界面(锐拍摄像头.开始录像(是否开启闪光灯));
                     }
                 }
             };
@@ -374,17 +373,17 @@ public class Camera2Activity extends BaseActivity {
     }
 
     /**
-     * @param 是否成功 0开始录像，1停止录像
+     * @param 录像状态 0开始录像，1停止录像
      */
-    public void 进入录像界面(int 是否成功) {
-        if (是否成功 == 0) {
+    public void 进入录像界面(int 录像状态) {
+        if (录像状态 == 0) {
             关闭列表();
             设置图像(R.mipmap.video, 快门按钮0, 快门按钮2, 快门按钮4, 快门按钮6);
             设置可见(View.INVISIBLE, 设置模式按钮0, 设置模式按钮2, 设置模式按钮4, 设置模式按钮6);
             设置可见(View.INVISIBLE, 拍照或录像选择开关0, 拍照或录像选择开关2, 拍照或录像选择开关4, 拍照或录像选择开关6);
             显示录像时间("00:00:00");
             设置可见(View.VISIBLE, 录像时间文本框0, 录像时间文本框2, 录像时间文本框4, 录像时间文本框6);
-        } else if (是否成功 == 1) {
+        } else if (录像状态 == 1) {
             if (视频定时器 != null) {
                 视频定时器.cancel();
             }

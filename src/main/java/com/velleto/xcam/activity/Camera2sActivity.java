@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -87,11 +88,11 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
         }
     };
 
-    private float x1 = 0;
-    private float y1 = 0;
+    private float downX = 0;
+    private float downY = 0;
 
-    private float x2 = 0;
-    private float y2 = 0;
+    private float upX = 0;
+    private float upY = 0;
 
     private android.graphics.Rect CMTrect;
     private boolean 是否按下;
@@ -101,8 +102,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN://屏幕按下时
                     是否按下 = true;
-                    x1 = event.getX();
-                    y1 = event.getY();
+                    downX = event.getX();
+                    downY = event.getY();
                     break;
                 case MotionEvent.ACTION_MOVE://屏幕移动时
                     if (是否跟踪) {
@@ -113,11 +114,11 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                         Canvas canvas = new Canvas(bitmap);
 
                         Paint paint = new Paint();
-                        paint.setColor(0xff00ff00); //设置画笔绿色
+                        paint.setColor(Color.GREEN); //设置画笔绿色
 
                         paint.setStyle(Paint.Style.STROKE); //设置填充样式
                         paint.setStrokeWidth(4); //设置画笔宽度
-                        canvas.drawRect(x1, y1, x, y, paint);
+                        canvas.drawRect(downX, downY, x, y, paint);
                         人脸识别框视图.setVisibility(View.VISIBLE);
                         人脸识别框视图.setImageBitmap(bitmap);
                     }
@@ -127,10 +128,10 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                     屏幕点击事件(null);
                     if (是否跟踪) {
                         人脸识别框视图.setImageBitmap(null);
-                        x2 = event.getX();
-                        y2 = event.getY();
+                        upX = event.getX();
+                        upY = event.getY();
 
-                        Rect trackedBox = new Rect(new Point(x1 / 人脸识别分辨率比例, y1 / 人脸识别分辨率比例), new Point(x2 / 人脸识别分辨率比例, y2 / 人脸识别分辨率比例));
+                        Rect trackedBox = new Rect(new Point(downX / 人脸识别分辨率比例, downY / 人脸识别分辨率比例), new Point(upX / 人脸识别分辨率比例, upY / 人脸识别分辨率比例));
                         if (trackedBox.area() > 100) {
                             myTrackedBox = trackedBox;
                             myViewMode = START_CMT;
@@ -142,9 +143,9 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                                     if (是否在录像) {
                                         rect = new RectF(rect.left, 人脸识别分辨率高 - rect.bottom, rect.right, 人脸识别分辨率高 - rect.top);
                                     }
-                                    int s = (int) (event.getX() / 人脸识别分辨率比例);
+                                    int x = (int) (event.getX() / 人脸识别分辨率比例);
                                     int y = (int) (event.getY() / 人脸识别分辨率比例);
-                                    if (rect.contains(s, y)) {
+                                    if (rect.contains(x, y)) {
                                         trackedBox = new Rect(new Point(rect.left, rect.top), new Point(rect.right, rect.bottom));
                                         if (trackedBox.area() > 100) {
                                             myTrackedBox = trackedBox;
@@ -188,87 +189,87 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     @Override
     public void 初始化界面() {
         super.初始化界面();
-        界面布局 = (RelativeLayout) 通过ID寻找视图(R.id.界面布局);
-        人脸识别框视图 = (ImageView) 通过ID寻找视图(R.id.XcamImageView);
+        界面布局 = 通过ID寻找视图(R.id.界面布局);
+        人脸识别框视图 = 通过ID寻找视图(R.id.XcamImageView);
 
         人脸识别框视图.setOnTouchListener(onTouchListener);
 
-        跟踪按钮0 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮0);
-        跟踪按钮2 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮2);
-        跟踪按钮4 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮4);
-        跟踪按钮6 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮6);
-        人脸锁定按钮0 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮0);
-        人脸锁定按钮2 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮2);
-        人脸锁定按钮4 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮4);
-        人脸锁定按钮6 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮6);
-        连接蓝牙按钮0 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮0);
-        连接蓝牙按钮2 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮2);
-        连接蓝牙按钮4 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮4);
-        连接蓝牙按钮6 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮6);
-        蓝牙电量文本框0 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框0);
-        蓝牙电量文本框2 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框2);
-        蓝牙电量文本框4 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框4);
-        蓝牙电量文本框6 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框6);
+        跟踪按钮0 = 通过ID寻找视图(R.id.跟踪按钮0);
+        跟踪按钮2 = 通过ID寻找视图(R.id.跟踪按钮2);
+        跟踪按钮4 = 通过ID寻找视图(R.id.跟踪按钮4);
+        跟踪按钮6 = 通过ID寻找视图(R.id.跟踪按钮6);
+        人脸锁定按钮0 = 通过ID寻找视图(R.id.人脸锁定按钮0);
+        人脸锁定按钮2 = 通过ID寻找视图(R.id.人脸锁定按钮2);
+        人脸锁定按钮4 = 通过ID寻找视图(R.id.人脸锁定按钮4);
+        人脸锁定按钮6 = 通过ID寻找视图(R.id.人脸锁定按钮6);
+        连接蓝牙按钮0 = 通过ID寻找视图(R.id.连接蓝牙按钮0);
+        连接蓝牙按钮2 = 通过ID寻找视图(R.id.连接蓝牙按钮2);
+        连接蓝牙按钮4 = 通过ID寻找视图(R.id.连接蓝牙按钮4);
+        连接蓝牙按钮6 = 通过ID寻找视图(R.id.连接蓝牙按钮6);
+        蓝牙电量文本框0 = 通过ID寻找视图(R.id.蓝牙电量文本框0);
+        蓝牙电量文本框2 = 通过ID寻找视图(R.id.蓝牙电量文本框2);
+        蓝牙电量文本框4 = 通过ID寻找视图(R.id.蓝牙电量文本框4);
+        蓝牙电量文本框6 = 通过ID寻找视图(R.id.蓝牙电量文本框6);
 
-        设置布局0 = (RelativeLayout) 通过ID寻找视图(R.id.设置布局0);
-        设置布局2 = (RelativeLayout) 通过ID寻找视图(R.id.设置布局2);
-        设置布局4 = (RelativeLayout) 通过ID寻找视图(R.id.设置布局4);
-        设置布局6 = (RelativeLayout) 通过ID寻找视图(R.id.设置布局6);
+        设置布局0 = 通过ID寻找视图(R.id.设置布局0);
+        设置布局2 = 通过ID寻找视图(R.id.设置布局2);
+        设置布局4 = 通过ID寻找视图(R.id.设置布局4);
+        设置布局6 = 通过ID寻找视图(R.id.设置布局6);
 
-        横屏右边延时摄影布局0 = (LinearLayout) 通过ID寻找视图(R.id.横屏右边延时摄影布局0);
-        竖屏顶部延时摄影布局2 = (LinearLayout) 通过ID寻找视图(R.id.竖屏顶部延时摄影布局2);
-        横屏右边延时摄影布局4 = (LinearLayout) 通过ID寻找视图(R.id.横屏右边延时摄影布局4);
-        竖屏顶部延时摄影布局6 = (LinearLayout) 通过ID寻找视图(R.id.竖屏顶部延时摄影布局6);
+        横屏右边延时摄影布局0 = 通过ID寻找视图(R.id.横屏右边延时摄影布局0);
+        竖屏顶部延时摄影布局2 = 通过ID寻找视图(R.id.竖屏顶部延时摄影布局2);
+        横屏右边延时摄影布局4 = 通过ID寻找视图(R.id.横屏右边延时摄影布局4);
+        竖屏顶部延时摄影布局6 = 通过ID寻找视图(R.id.竖屏顶部延时摄影布局6);
 
-        远程按钮0 = (ImageView) 通过ID寻找视图(R.id.远程按钮0);
-        远程按钮2 = (ImageView) 通过ID寻找视图(R.id.远程按钮2);
-        远程按钮4 = (ImageView) 通过ID寻找视图(R.id.远程按钮4);
-        远程按钮6 = (ImageView) 通过ID寻找视图(R.id.远程按钮6);
+        远程按钮0 = 通过ID寻找视图(R.id.远程按钮0);
+        远程按钮2 = 通过ID寻找视图(R.id.远程按钮2);
+        远程按钮4 = 通过ID寻找视图(R.id.远程按钮4);
+        远程按钮6 = 通过ID寻找视图(R.id.远程按钮6);
 
-        设置按钮0 = (ImageView) 通过ID寻找视图(R.id.设置按钮0);
-        设置按钮2 = (ImageView) 通过ID寻找视图(R.id.设置按钮2);
-        设置按钮4 = (ImageView) 通过ID寻找视图(R.id.设置按钮4);
-        设置按钮6 = (ImageView) 通过ID寻找视图(R.id.设置按钮6);
+        设置按钮0 = 通过ID寻找视图(R.id.设置按钮0);
+        设置按钮2 = 通过ID寻找视图(R.id.设置按钮2);
+        设置按钮4 = 通过ID寻找视图(R.id.设置按钮4);
+        设置按钮6 = 通过ID寻找视图(R.id.设置按钮6);
 
-        时间比例文本框0 = (TextView) 通过ID寻找视图(R.id.时间比例文本框0);
-        时间比例文本框2 = (TextView) 通过ID寻找视图(R.id.时间比例文本框2);
-        时间比例文本框4 = (TextView) 通过ID寻找视图(R.id.时间比例文本框4);
-        时间比例文本框6 = (TextView) 通过ID寻找视图(R.id.时间比例文本框6);
+        时间比例文本框0 = 通过ID寻找视图(R.id.时间比例文本框0);
+        时间比例文本框2 = 通过ID寻找视图(R.id.时间比例文本框2);
+        时间比例文本框4 = 通过ID寻找视图(R.id.时间比例文本框4);
+        时间比例文本框6 = 通过ID寻找视图(R.id.时间比例文本框6);
 
-        全景90度按钮0 = (TextView) 通过ID寻找视图(R.id.全景90度按钮0);
-        全景90度按钮2 = (TextView) 通过ID寻找视图(R.id.全景90度按钮2);
-        全景90度按钮4 = (TextView) 通过ID寻找视图(R.id.全景90度按钮4);
-        全景90度按钮6 = (TextView) 通过ID寻找视图(R.id.全景90度按钮6);
+        全景90度按钮0 = 通过ID寻找视图(R.id.全景90度按钮0);
+        全景90度按钮2 = 通过ID寻找视图(R.id.全景90度按钮2);
+        全景90度按钮4 = 通过ID寻找视图(R.id.全景90度按钮4);
+        全景90度按钮6 = 通过ID寻找视图(R.id.全景90度按钮6);
 
-        全景180度按钮0 = (TextView) 通过ID寻找视图(R.id.全景180度按钮0);
-        全景180度按钮2 = (TextView) 通过ID寻找视图(R.id.全景180度按钮2);
-        全景180度按钮4 = (TextView) 通过ID寻找视图(R.id.全景180度按钮4);
-        全景180度按钮6 = (TextView) 通过ID寻找视图(R.id.全景180度按钮6);
+        全景180度按钮0 = 通过ID寻找视图(R.id.全景180度按钮0);
+        全景180度按钮2 = 通过ID寻找视图(R.id.全景180度按钮2);
+        全景180度按钮4 = 通过ID寻找视图(R.id.全景180度按钮4);
+        全景180度按钮6 = 通过ID寻找视图(R.id.全景180度按钮6);
 
-        全景360度按钮0 = (TextView) 通过ID寻找视图(R.id.全景360度按钮0);
-        全景360度按钮2 = (TextView) 通过ID寻找视图(R.id.全景360度按钮2);
-        全景360度按钮4 = (TextView) 通过ID寻找视图(R.id.全景360度按钮4);
-        全景360度按钮6 = (TextView) 通过ID寻找视图(R.id.全景360度按钮6);
+        全景360度按钮0 = 通过ID寻找视图(R.id.全景360度按钮0);
+        全景360度按钮2 = 通过ID寻找视图(R.id.全景360度按钮2);
+        全景360度按钮4 = 通过ID寻找视图(R.id.全景360度按钮4);
+        全景360度按钮6 = 通过ID寻找视图(R.id.全景360度按钮6);
 
-        延时摄影按钮0 = (TextView) 通过ID寻找视图(R.id.延时摄影按钮0);
-        延时摄影按钮2 = (TextView) 通过ID寻找视图(R.id.延时摄影按钮2);
-        延时摄影按钮4 = (TextView) 通过ID寻找视图(R.id.延时摄影按钮4);
-        延时摄影按钮6 = (TextView) 通过ID寻找视图(R.id.延时摄影按钮6);
+        延时摄影按钮0 = 通过ID寻找视图(R.id.延时摄影按钮0);
+        延时摄影按钮2 = 通过ID寻找视图(R.id.延时摄影按钮2);
+        延时摄影按钮4 = 通过ID寻找视图(R.id.延时摄影按钮4);
+        延时摄影按钮6 = 通过ID寻找视图(R.id.延时摄影按钮6);
 
-        移动变焦按钮0 = (TextView) 通过ID寻找视图(R.id.移动变焦按钮0);
-        移动变焦按钮2 = (TextView) 通过ID寻找视图(R.id.移动变焦按钮2);
-        移动变焦按钮4 = (TextView) 通过ID寻找视图(R.id.移动变焦按钮4);
-        移动变焦按钮6 = (TextView) 通过ID寻找视图(R.id.移动变焦按钮6);
+        移动变焦按钮0 = 通过ID寻找视图(R.id.移动变焦按钮0);
+        移动变焦按钮2 = 通过ID寻找视图(R.id.移动变焦按钮2);
+        移动变焦按钮4 = 通过ID寻找视图(R.id.移动变焦按钮4);
+        移动变焦按钮6 = 通过ID寻找视图(R.id.移动变焦按钮6);
 
-        移动变焦进度条0 = (ProgressBar) 通过ID寻找视图(R.id.移动变焦进度条0);
-        移动变焦进度条2 = (ProgressBar) 通过ID寻找视图(R.id.移动变焦进度条2);
-        移动变焦进度条4 = (ProgressBar) 通过ID寻找视图(R.id.移动变焦进度条4);
-        移动变焦进度条6 = (ProgressBar) 通过ID寻找视图(R.id.移动变焦进度条6);
+        移动变焦进度条0 = 通过ID寻找视图(R.id.移动变焦进度条0);
+        移动变焦进度条2 = 通过ID寻找视图(R.id.移动变焦进度条2);
+        移动变焦进度条4 = 通过ID寻找视图(R.id.移动变焦进度条4);
+        移动变焦进度条6 = 通过ID寻找视图(R.id.移动变焦进度条6);
 
-        横屏右边录像布局0 = (LinearLayout) 通过ID寻找视图(R.id.横屏右边录像布局0);
-        竖屏顶部录像布局2 = (LinearLayout) 通过ID寻找视图(R.id.竖屏顶部录像布局2);
-        横屏右边录像布局4 = (LinearLayout) 通过ID寻找视图(R.id.横屏右边录像布局4);
-        竖屏顶部录像布局6 = (LinearLayout) 通过ID寻找视图(R.id.竖屏顶部录像布局6);
+        横屏右边录像布局0 = 通过ID寻找视图(R.id.横屏右边录像布局0);
+        竖屏顶部录像布局2 = 通过ID寻找视图(R.id.竖屏顶部录像布局2);
+        横屏右边录像布局4 = 通过ID寻找视图(R.id.横屏右边录像布局4);
+        竖屏顶部录像布局6 = 通过ID寻找视图(R.id.竖屏顶部录像布局6);
 
         err = engine.AFT_FSDK_InitialFaceEngine(appid, ft_key, 5, 16, 5);
         Log.d("com.arcsoft", "AFT_FSDK_InitialFaceEngine =" + err.getCode());
@@ -449,19 +450,18 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     private boolean 是否在前台 = true;
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent mIntent) {
-            String action = mIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.velleto.xcam.application.XcamApplication.XCAM_BLE_DATA".equals(action)) {
-                byte[] bytes = mIntent.getByteArrayExtra("XCAM_BLE_DATA");
-                String data = MyUtils.bytesToHexString(bytes);
-                Log.i("", data);
+                byte[] bytes = intent.getByteArrayExtra("XCAM_BLE_DATA");
+                Log.i("", MyUtils.bytesToHexString(bytes));
                 收到广播锐拍蓝牙数据(bytes);
             } else if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String SYSTEM_REASON = "reason";
                 String SYSTEM_HOME_KEY = "homekey";      //home key
                 String SYSTEM_HOME_KEY_LONG = "recentapps";   //long home key
 
-                String reason = mIntent.getStringExtra(SYSTEM_REASON);
+                String reason = intent.getStringExtra(SYSTEM_REASON);
                 if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
                     if (是否在前台 && 是否在录像) {
                         if ("".equals(录像模式)) {
@@ -545,8 +545,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
             定时器 = new CountDownTimer(3100, 1000) {
                 @Override
-                public void onTick(long l) {
-                    倒计时文本框.setText(l / 1000 + "");
+                public void onTick(long millisUntilFinished) {
+                    倒计时文本框.setText(millisUntilFinished / 1000 + "");
                 }
 
                 @Override
@@ -577,8 +577,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
             定时器 = new CountDownTimer(3100, 1000) {
                 @Override
-                public void onTick(long l) {
-                    倒计时文本框.setText(l / 1000 + "");
+                public void onTick(long millisUntilFinished) {
+                    倒计时文本框.setText(millisUntilFinished / 1000 + "");
                 }
 
                 @Override
@@ -609,8 +609,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
             定时器 = new CountDownTimer(3100, 1000) {
                 @Override
-                public void onTick(long l) {
-                    倒计时文本框.setText(l / 1000 + "");
+                public void onTick(long millisUntilFinished) {
+                    倒计时文本框.setText(millisUntilFinished / 1000 + "");
                 }
 
                 @Override
@@ -639,7 +639,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
         if ("".equals(录像模式)) {
             Log.i(TAG, "");
             if (是否在录像) {
-                int value = 锐拍摄像头.开始延摄影时录像(是否开启闪光灯, time, 速度, 方向);
+                int value = 锐拍摄像头.开始延时摄影录像(是否开启闪光灯, time, 速度, 方向);
                 进入录像界面(value);
             } else {
                 倒计时文本框.setText("3");
@@ -655,22 +655,22 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                 }
                 定时器 = new CountDownTimer(3100, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        倒计时文本框.setText(l / 1000 + "");
+                    public void onTick(long millisUntilFinished) {
+                        倒计时文本框.setText(millisUntilFinished / 1000 + "");
                     }
 
                     @Override
                     public void onFinish() {
                         倒计时文本框.setVisibility(View.INVISIBLE);
-                        int value = 锐拍摄像头.开始延摄影时录像(是否开启闪光灯, time, 速度, 方向);
+                        int value = 锐拍摄像头.开始延时摄影录像(是否开启闪光灯, time, 速度, 方向);
                         进入录像界面(value);
 
                         视频定时器 = new CountDownTimer(1 * 60 * 60 * 1000, 1000) {
                             @Override
-                            public void onTick(long l) {
-                                int time = (int) l / 1000;
-                                int s = 59 - time % 60;
-                                int m = 59 - time / 60;
+                            public void onTick(long millisUntilFinished) {
+                                int secondsLeft = (int) millisUntilFinished / 1000;
+                                int s = 59 - secondsLeft % 60;
+                                int m = 59 - secondsLeft / 60;
                                 String sTime = "00:";
                                 if (m < 10) {
                                     sTime +=("0"+ m +":");
@@ -720,8 +720,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
             定时器 = new CountDownTimer(3100, 1000) {
                 @Override
-                public void onTick(long l) {
-                    倒计时文本框.setText(l / 1000 + "");
+                public void onTick(long millisUntilFinished) {
+                    倒计时文本框.setText(millisUntilFinished / 1000 + "");
                 }
 
                 @Override
@@ -729,18 +729,18 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                     倒计时文本框.setVisibility(View.INVISIBLE);
                     视频定时器 = new CountDownTimer(4000, 1000) {
                         @Override
-                        public void onTick(long l) {
-                            int time = (int) l / 1000;
-                            if (time < 10) {
-                                录像时间文本框0.setText("00:00:0" + time);
-                                录像时间文本框2.setText("00:00:0" + time);
-                                录像时间文本框4.setText("00:00:0" + time);
-                                录像时间文本框6.setText("00:00:0" + time);
+                        public void onTick(long millisUntilFinished) {
+                            int secondsLeft = (int) millisUntilFinished / 1000;
+                            if (secondsLeft < 10) {
+                                录像时间文本框0.setText("00:00:0" + secondsLeft);
+                                录像时间文本框2.setText("00:00:0" + secondsLeft);
+                                录像时间文本框4.setText("00:00:0" + secondsLeft);
+                                录像时间文本框6.setText("00:00:0" + secondsLeft);
                             } else {
-                                录像时间文本框0.setText("00:00:" + time);
-                                录像时间文本框2.setText("00:00:" + time);
-                                录像时间文本框4.setText("00:00:" + time);
-                                录像时间文本框6.setText("00:00:" + time);
+                                录像时间文本框0.setText("00:00:" + secondsLeft);
+                                录像时间文本框2.setText("00:00:" + secondsLeft);
+                                录像时间文本框4.setText("00:00:" + secondsLeft);
+                                录像时间文本框6.setText("00:00:" + secondsLeft);
                             }
                         }
 
@@ -755,9 +755,9 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                     int value = 锐拍摄像头.开始录像(是否开启闪光灯);
                     进入录像界面(value);
 
-                    CountDownTimer 定时器 = new CountDownTimer(4000, 25) {
+                    CountDownTimer 变焦定时器 = new CountDownTimer(4000, 25) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             int zoom = 锐拍摄像头.移动变焦();
                             移动变焦进度条0.setProgress(70 - zoom);
                             移动变焦进度条2.setProgress(70 - zoom);
@@ -785,7 +785,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             竖屏顶部录像布局6.setVisibility(View.INVISIBLE);
                         }
                     };
-                    定时器.start();
+                    变焦定时器.start();
                 }
             };
             定时器.start();
@@ -794,9 +794,9 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
     }
 
     @Override
-    public void 进入录像界面(int 是否成功) {
-        super.进入录像界面(是否成功);
-        if (是否成功 == 0) {
+    public void 进入录像界面(int 录像状态) {
+        super.进入录像界面(录像状态);
+        if (录像状态 == 0) {
             横屏右边延时摄影布局0.setVisibility(View.INVISIBLE);
             竖屏顶部延时摄影布局2.setVisibility(View.INVISIBLE);
             横屏右边延时摄影布局4.setVisibility(View.INVISIBLE);
@@ -813,7 +813,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
             蓝牙电量文本框2.setVisibility(View.INVISIBLE);
             蓝牙电量文本框4.setVisibility(View.INVISIBLE);
             蓝牙电量文本框6.setVisibility(View.INVISIBLE);
-        } else if (是否成功 == 1) {
+        } else if (录像状态 == 1) {
             if ("".equals(录像模式)) {
                 横屏右边延时摄影布局0.setVisibility(View.VISIBLE);
                 竖屏顶部延时摄影布局2.setVisibility(View.VISIBLE);
@@ -1600,11 +1600,11 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
     public void 设置方向(View v) {
         TextView textView = (TextView) v;
-        String string = textView.getText().toString();
-        if (getString(R.string.clockwise).equals(string)) {
+        String text = textView.getText().toString();
+        if (getString(R.string.clockwise).equals(text)) {
             textView.setText(getString(R.string.cnti_clockwise));
             方向 = "";
-        } else if (getString(R.string.cnti_clockwise).equals(string)) {
+        } else if (getString(R.string.cnti_clockwise).equals(text)) {
             textView.setText(getString(R.string.clockwise));
             方向 = "";
         }
@@ -1612,17 +1612,17 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
     public void 设置速度(View v) {
         TextView textView = (TextView) v;
-        String string = textView.getText().toString();
-        if (getString(R.string.at_rest).equals(string)) {
+        String text = textView.getText().toString();
+        if (getString(R.string.at_rest).equals(text)) {
             textView.setText(getString(R.string.medium_speed));
             速度 = "";
-        } else if (getString(R.string.medium_speed).equals(string)) {
+        } else if (getString(R.string.medium_speed).equals(text)) {
             textView.setText(getString(R.string.fast));
             速度 = "";
-        } else if (getString(R.string.fast).equals(string)) {
+        } else if (getString(R.string.fast).equals(text)) {
             textView.setText(getString(R.string.slow));
             速度 = "";
-        } else if (getString(R.string.slow).equals(string)) {
+        } else if (getString(R.string.slow).equals(text)) {
             textView.setText(getString(R.string.at_rest));
             速度 = "";
         }
@@ -1704,25 +1704,22 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
     private Thread faceThread;//处理线程
     private int faceChainIdx = 0; //循环索引
-    private Mat mRgba = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
+    private Mat mYuv = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
     private Mat mGray = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
 
     private void 锐拍2s控制函数(float x, float y) {
         byte[] data = new byte[10];
 
-        int screenWidth = 人脸识别分辨率宽;
-        int screenHeight = 人脸识别分辨率高;
-
-        int halfpx = screenWidth / 2;
-        int halfpy = screenHeight / 2;
+        int halfpx = 人脸识别分辨率宽 / 2;
+        int halfpy = 人脸识别分辨率高 / 2;
 
         int z = halfpy / 8;
-        RectF mRect = new RectF(halfpx - z, halfpy - z, halfpx + z, halfpy + z);
+        RectF centerRect = new RectF(halfpx - z, halfpy - z, halfpx + z, halfpy + z);
 
-        Boolean isNoSendX = false;  //条件都为假
-        Boolean isNoSendY = false;
+        boolean isNoSendX = false;  //条件都为假
+        boolean isNoSendY = false;
 
-        if (mRect.contains(x, y)) {
+        if (centerRect.contains(x, y)) {
             isNoSendX = true;
             isNoSendY = true;
             Log.i("face1", "");
@@ -1749,7 +1746,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
         Boolean isSend = true;
         if (isSend) {
             double s = 1;
-            if (XcamCamera.摄像头ID == 0) {   //后置摄像头
+            if (XcamCamera.摄像头ID == XcamCamera.后置摄像头) {   //后置摄像头
                 int value;
                 value = (int) ((halfpx - x) * s);
                 value = (int) (value * 0.6);
@@ -1760,7 +1757,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                 value = (int) (value * 0.6);
                 data[3] = (byte) (value & 0xff);
                 data[4] = (byte) ((value & 0xff00) >> 8);
-            } else if (XcamCamera.摄像头ID == 1) { //前置摄像头
+            } else if (XcamCamera.摄像头ID == XcamCamera.前置摄像头) { //前置摄像头
                 int value;
                 value = (int) ((x - halfpx) * s);
                 value = (int) (value * 0.6);
@@ -1834,8 +1831,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                 }
 
                 if (是否开启远程) {
-                    Thread th = new SendImageThread(yuvout, "");
-                    th.start();
+                    new SendImageThread(yuvout, "").start();
                 }
 
                 break;
@@ -1872,7 +1868,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                         Canvas canvas = new Canvas(bitmap);
 
                         Paint paint = new Paint();
-                        paint.setColor(0xFFFF0000); //设置画笔红色
+                        paint.setColor(Color.RED); //设置画笔红色
 
                         paint.setStyle(Paint.Style.STROKE); //设置填充样式
                         paint.setStrokeWidth(2); //设置画笔宽度
@@ -1880,7 +1876,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                         RectF maxRect = new RectF(0, 0, 0, 0);
                         for (RectF rect : rects) {
                             rect = new RectF(rect.left, 人脸识别分辨率高 - rect.bottom, rect.right, 人脸识别分辨率高 - rect.top);
-                            paint.setColor(0xFFFFFFFF);
+                            paint.setColor(Color.WHITE);
                             canvas.drawRect(rect, paint);//画方框
 
                             if (rect.width() * rect.height() > maxRect.width() * maxRect.height()) {
@@ -1895,7 +1891,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             锐拍2s控制函数(人脸识别分辨率宽 / 2, 人脸识别分辨率高 / 2);
                             Log.i(TAG, "");
                         } else if (maxRect.width() * maxRect.height() > 0) {
-                            paint.setColor(0xFF00FF00);
+                            paint.setColor(Color.GREEN);
                             canvas.drawRect(maxRect, paint);//画方框
                             锐拍2s控制函数(maxRect.centerX(), maxRect.centerY());//控制
                             Log.i(TAG, "");
@@ -1915,22 +1911,17 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             break;
                         }
 
-                        boolean isMirror = false;
-                        if (XcamCamera.摄像头ID == 0) {//后置摄像头
-                            isMirror = false;
-                        } else if (XcamCamera.摄像头ID == 1) {//前置摄像头
-                            isMirror = true;
-                        }
+                        boolean isMirror = XcamCamera.摄像头ID == XcamCamera.前置摄像头;
                         MyUtils.prepareMatrix(mMatrix, isMirror, 90, 人脸识别分辨率宽, 人脸识别分辨率高);
                         mMatrix.postRotate(0);
 
                         RectF[] rects = new RectF[faces.length];
-                        for (int i1 = 0; i1 < faces.length; i1++) {
-                            mRect.set(faces[i1].rect);
+                        for (int i = 0; i < faces.length; i++) {
+                            mRect.set(faces[i].rect);
                             mMatrix.mapRect(mRect);  //按mMatrix变换人脸框坐标
 
                             //返回到上级函数的多个人脸识别框
-                            rects[i1] = new RectF((int) mRect.left, (int) mRect.top, (int) mRect.right, (int) mRect.bottom);
+                            rects[i] = new RectF((int) mRect.left, (int) mRect.top, (int) mRect.right, (int) mRect.bottom);
                         }
                         this.rects = rects;
 
@@ -1938,14 +1929,14 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                         Canvas canvas = new Canvas(bitmap);
 
                         Paint paint = new Paint();
-                        paint.setColor(0xFFFF0000); //设置画笔红色
+                        paint.setColor(Color.RED); //设置画笔红色
 
                         paint.setStyle(Paint.Style.STROKE); //设置填充样式
                         paint.setStrokeWidth(2); //设置画笔宽度
 
                         RectF maxRect = new RectF(0, 0, 0, 0);
                         for (RectF rect : rects) {
-                            paint.setColor(0xffffffff);
+                            paint.setColor(Color.WHITE);
                             canvas.drawRect(rect, paint);//画方框
 
                             if (rect.width() * rect.height() > maxRect.width() * maxRect.height()) {
@@ -1953,20 +1944,20 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             }
                         }
                         if (maxRect.width() * maxRect.height() > 0) {
-                            paint.setColor(0xFF00FF00);
+                            paint.setColor(Color.GREEN);
                             canvas.drawRect(maxRect, paint);//画方框
 
                             锐拍2s控制函数(maxRect.centerX(), maxRect.centerY());//控制
                         }
 
-                        if (是否启用人脸锁定 && this.maxRect.contains(maxRect.centerX(), maxRect.centerY())) {
+                        if (是否启用人脸锁定 && this.人脸静止区域.contains(maxRect.centerX(), maxRect.centerY())) {
                             if (静止拍照定时器 == null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         静止拍照定时器 = new CountDownTimer(3000, 1000) {
                                             @Override
-                                            public void onTick(long l) {
+                                            public void onTick(long millisUntilFinished) {
 
                                             }
 
@@ -1982,8 +1973,8 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
                                                 定时器 = new CountDownTimer(3100, 1000) {
                                                     @Override
-                                                    public void onTick(long l) {
-                                                        倒计时文本框.setText(l / 1000 + "");
+                                                    public void onTick(long millisUntilFinished) {
+                                                        倒计时文本框.setText(millisUntilFinished / 1000 + "");
                                                     }
 
                                                     @Override
@@ -2002,7 +1993,7 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                                 });
                             }
                         } else {
-                            this.maxRect = new RectF(maxRect.centerX() - 20, maxRect.centerY() - 20, maxRect.centerX() + 20, maxRect.centerY() + 20);
+                            this.人脸静止区域 = new RectF(maxRect.centerX() - 20, maxRect.centerY() - 20, maxRect.centerX() + 20, maxRect.centerY() + 20);
                             runOnUiThread(取消静止拍照倒计时);
                         }
 
@@ -2015,10 +2006,9 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
                 case START_CMT:
                     Log.i(TAG, "");
-                    mRgba.put(0, 0, yuvBytes[1 - faceChainIdx]);
-                    Imgproc.cvtColor(mRgba, mGray, 106); //YUV420转灰度
-                    Size size = new Size(物体识别分辨率宽, 物体识别分辨率高);
-                    Imgproc.resize(mGray, mGray, size);//resize 图像大小
+                    mYuv.put(0, 0, yuvBytes[1 - faceChainIdx]);
+                    Imgproc.cvtColor(mYuv, mGray, Imgproc.COLOR_YUV2GRAY_420); //YUV420转灰度
+                    Imgproc.resize(mGray, mGray, new Size(物体识别分辨率宽, 物体识别分辨率高));//resize 图像大小
                     Core.flip(mGray, mGray, 0);
 
                     CMT.OpenCMT(mGray.getNativeObjAddr(), (long) (myTrackedBox.x / 物体识别分辨率比例), (long) (myTrackedBox.y / 物体识别分辨率比例), (long) (myTrackedBox.width / 物体识别分辨率比例), (long) (myTrackedBox.height / 物体识别分辨率比例));
@@ -2028,24 +2018,23 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                 case VIEW_MODE_CMT:
                     Log.i(TAG, "ProcessCMT");
                     long startTime = System.nanoTime();
-                    mRgba.put(0, 0, yuvBytes[1 - faceChainIdx]);
-                    Imgproc.cvtColor(mRgba, mGray, 106); //YUV420转灰度
-                    Size size1 = new Size(物体识别分辨率宽, 物体识别分辨率高);
-                    Imgproc.resize(mGray, mGray, size1);//resize 图像大小
+                    mYuv.put(0, 0, yuvBytes[1 - faceChainIdx]);
+                    Imgproc.cvtColor(mYuv, mGray, Imgproc.COLOR_YUV2GRAY_420); //YUV420转灰度
+                    Imgproc.resize(mGray, mGray, new Size(物体识别分辨率宽, 物体识别分辨率高));//resize 图像大小
                     Core.flip(mGray, mGray, 0);
 
                     CMT.ProcessCMT(mGray.getNativeObjAddr());
 
-                    int[] l = CMT.CMTgetRect();
+                    int[] facepoints = CMT.CMTgetRect();
 
-                    if (l == null) {
+                    if (facepoints == null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 人脸识别框视图.setImageBitmap(null);
                             }
                         });
-                    } else if (l[8] == 0) {
+                    } else if (facepoints[8] == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2053,31 +2042,29 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
                             }
                         });
                     } else {
-                        Point topleft = new Point(l[0], l[1]);
-                        Point topright = new Point(l[2], l[3]);
-                        Point bottomleft = new Point(l[4], l[5]);
-                        Point bottomright = new Point(l[6], l[7]);
+                        Point topleft = new Point(facepoints[0], facepoints[1]);
+                        Point bottomright = new Point(facepoints[6], facepoints[7]);
                         Point point = MyUtils.getCenterPoint(new Rect(topleft, bottomright));
                         Log.i("", "CMT.Point:" + point);
 
                         if (是否跟踪) {
-                            CMTrect = new android.graphics.Rect((int) (l[0] * 物体识别分辨率比例), (int) (l[1] * 物体识别分辨率比例), (int) (l[6] * 物体识别分辨率比例), (int) (l[7] * 物体识别分辨率比例));
+                            CMTrect = new android.graphics.Rect((int) (facepoints[0] * 物体识别分辨率比例), (int) (facepoints[1] * 物体识别分辨率比例), (int) (facepoints[6] * 物体识别分辨率比例), (int) (facepoints[7] * 物体识别分辨率比例));
 
                             锐拍2s控制函数(CMTrect.centerX(), CMTrect.centerY());
                         } else {
                             锐拍2s控制函数(人脸识别分辨率宽 / 2, 人脸识别分辨率高 / 2);
                         }
 
-                        Bitmap bitmap2 = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//创建图像
-                        Canvas canvas2 = new Canvas(bitmap2);
-                        Paint paint2 = new Paint();
-                        paint2.setColor(0xFF00FF00); //设置画笔绿色
-                        paint2.setStyle(Paint.Style.STROKE); //设置填充样式
-                        paint2.setStrokeWidth(2); //设置画笔宽度
-                        canvas2.drawRect(l[0] * 物体识别分辨率比例, l[1] * 物体识别分辨率比例, l[6] * 物体识别分辨率比例, l[7] * 物体识别分辨率比例, paint2);
+                        Bitmap bitmap = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//创建图像
+                        Canvas canvas = new Canvas(bitmap);
+                        Paint paint = new Paint();
+                        paint.setColor(Color.GREEN); //设置画笔绿色
+                        paint.setStyle(Paint.Style.STROKE); //设置填充样式
+                        paint.setStrokeWidth(2); //设置画笔宽度
+                        canvas.drawRect(facepoints[0] * 物体识别分辨率比例, facepoints[1] * 物体识别分辨率比例, facepoints[6] * 物体识别分辨率比例, facepoints[7] * 物体识别分辨率比例, paint);
                         Message m = 主线程处理程序.obtainMessage();
                         m.what = 1;
-                        m.obj = bitmap2;
+                        m.obj = bitmap;
                         m.sendToTarget();
 
                         long consumingTime = System.nanoTime() - startTime;
@@ -2096,13 +2083,13 @@ public class Camera2sActivity extends Camera2Activity implements XcamBleCallback
 
     public boolean 是否启用人脸锁定 = false;
     private byte[][] yuvBytes = new byte[2][];//yuv arrays
-    private RectF maxRect = new RectF(0, 0, 0, 0);
+    private RectF 人脸静止区域 = new RectF(0, 0, 0, 0);
 
     public boolean 是否跟踪 = false;
     private boolean faceFrameReady = false;   //人脸帧准备好了
     private boolean stopFaceThread;//停止人脸线程
     private Rect myTrackedBox;//我的跟踪匹配
-    private int myViewMode = 0;
+    private int myViewMode = VIEW_MODE_RGBA;
 
     private RectF[] rects; //框方向
 

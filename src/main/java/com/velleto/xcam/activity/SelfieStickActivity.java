@@ -108,32 +108,32 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
 
     @Override
     public void 初始化界面() {
-        XcamCamera.摄像头ID = 1;
+        XcamCamera.摄像头ID = XcamCamera.前置摄像头;
         super.初始化界面();
-        界面布局 = (RelativeLayout) 通过ID寻找视图(R.id.界面布局);
-        人脸识别框视图 = (ImageView) 通过ID寻找视图(R.id.XcamImageView);
+        界面布局 = 通过ID寻找视图(R.id.界面布局);
+        人脸识别框视图 = 通过ID寻找视图(R.id.XcamImageView);
         // 注册触摸事件
         人脸识别框视图.setOnTouchListener(onTouchListener);
-        跟踪按钮0 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮0);
-        跟踪按钮2 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮2);
-        跟踪按钮4 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮4);
-        跟踪按钮6 = (ImageView) 通过ID寻找视图(R.id.跟踪按钮6);
+        跟踪按钮0 = 通过ID寻找视图(R.id.跟踪按钮0);
+        跟踪按钮2 = 通过ID寻找视图(R.id.跟踪按钮2);
+        跟踪按钮4 = 通过ID寻找视图(R.id.跟踪按钮4);
+        跟踪按钮6 = 通过ID寻找视图(R.id.跟踪按钮6);
 
-        人脸锁定按钮0 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮0);
-        人脸锁定按钮2 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮2);
-        人脸锁定按钮4 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮4);
-        人脸锁定按钮6 = (ImageView) 通过ID寻找视图(R.id.人脸锁定按钮6);
+        人脸锁定按钮0 = 通过ID寻找视图(R.id.人脸锁定按钮0);
+        人脸锁定按钮2 = 通过ID寻找视图(R.id.人脸锁定按钮2);
+        人脸锁定按钮4 = 通过ID寻找视图(R.id.人脸锁定按钮4);
+        人脸锁定按钮6 = 通过ID寻找视图(R.id.人脸锁定按钮6);
 
 
-        连接蓝牙按钮0 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮0);
-        连接蓝牙按钮2 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮2);
-        连接蓝牙按钮4 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮4);
-        连接蓝牙按钮6 = (ImageView) 通过ID寻找视图(R.id.连接蓝牙按钮6);
+        连接蓝牙按钮0 = 通过ID寻找视图(R.id.连接蓝牙按钮0);
+        连接蓝牙按钮2 = 通过ID寻找视图(R.id.连接蓝牙按钮2);
+        连接蓝牙按钮4 = 通过ID寻找视图(R.id.连接蓝牙按钮4);
+        连接蓝牙按钮6 = 通过ID寻找视图(R.id.连接蓝牙按钮6);
 
-        蓝牙电量文本框0 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框0);
-        蓝牙电量文本框2 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框2);
-        蓝牙电量文本框4 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框4);
-        蓝牙电量文本框6 = (TextView) 通过ID寻找视图(R.id.蓝牙电量文本框6);
+        蓝牙电量文本框0 = 通过ID寻找视图(R.id.蓝牙电量文本框0);
+        蓝牙电量文本框2 = 通过ID寻找视图(R.id.蓝牙电量文本框2);
+        蓝牙电量文本框4 = 通过ID寻找视图(R.id.蓝牙电量文本框4);
+        蓝牙电量文本框6 = 通过ID寻找视图(R.id.蓝牙电量文本框6);
 
         err = engine.AFT_FSDK_InitialFaceEngine(appid, ft_key, 5, 16, 5);
         Log.d("com.arcsoft", "AFT_FSDK_InitialFaceEngine =" + err.getCode());
@@ -241,11 +241,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                     快门();
                     break;
                 case 0x28://拍照录像切换
-                    if (拍照或视频) {
-                        拍照或录像(false);
-                    } else {
-                        拍照或录像(true);
-                    }
+                    拍照或录像(!拍照或视频);
                     拍照或录像选择开关0.setCheckedChangeListener(null);
                     拍照或录像选择开关2.setCheckedChangeListener(null);
                     拍照或录像选择开关4.setCheckedChangeListener(null);
@@ -329,9 +325,9 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
     }
 
     @Override
-    public void 进入录像界面(int mode) {
-        super.进入录像界面(mode);
-        if (mode == 0) {
+    public void 进入录像界面(int 录像状态) {
+        super.进入录像界面(录像状态);
+        if (录像状态 == 0) {
             跟踪按钮0.setVisibility(View.INVISIBLE);
             跟踪按钮2.setVisibility(View.INVISIBLE);
             跟踪按钮4.setVisibility(View.INVISIBLE);
@@ -346,7 +342,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
             蓝牙电量文本框2.setVisibility(View.INVISIBLE);
             蓝牙电量文本框4.setVisibility(View.INVISIBLE);
             蓝牙电量文本框6.setVisibility(View.INVISIBLE);
-        } else if (mode == 1) {
+        } else if (录像状态 == 1) {
             跟踪按钮0.setVisibility(View.VISIBLE);
             跟踪按钮2.setVisibility(View.VISIBLE);
             跟踪按钮4.setVisibility(View.VISIBLE);
@@ -384,8 +380,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                 if (data == null || data.length < 5) {
                     return;
                 }
-                String str = MyUtils.bytesToHexString(data);
-                Log.i("BLE", str);
+                Log.i("BLE", MyUtils.bytesToHexString(data));
                 收到广播锐拍蓝牙数据(data);
             } else if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String SYSTEM_REASON = "reason";
@@ -541,13 +536,11 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                 }
                 break;
             case 1:
-                Bitmap bitmap = (Bitmap) 消息.obj;
-                人脸识别框视图.setImageBitmap(bitmap);
+                人脸识别框视图.setImageBitmap((Bitmap) 消息.obj);
                 break;
             case 2:
                 try {
-                    byte[] data = (byte[]) 消息.obj;
-                    锐拍应用.蓝牙发送数据(data);
+                    锐拍应用.蓝牙发送数据((byte[]) 消息.obj);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -600,9 +593,9 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
         int Y值 = 5000;
         int X值 = 5000;
 
-        if (XcamCamera.摄像头ID == 0) {
+        if (XcamCamera.摄像头ID == XcamCamera.后置摄像头) {
             Y值 = (int) (x / 人脸识别分辨率宽 * 10000f);
-        } else if (XcamCamera.摄像头ID == 1) {
+        } else if (XcamCamera.摄像头ID == XcamCamera.前置摄像头) {
             Y值 = 10000 - (int) (x / 人脸识别分辨率宽 * 10000f);
         }
         byte[] bytesY = MyUtils.intToBytes((int) ((Y值 - 5000) * 控制力度) + 5000);
@@ -625,40 +618,35 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                     Log.d(TAG, "CMT Ready");
                     if (是否在录像) {
                         rects = process(yuvBytes[1 - faceChainIdx], 人脸识别分辨率宽, 人脸识别分辨率高);
-                        Bitmap bitmap1 = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);
-                        Canvas canvas1 = new Canvas(bitmap1);
-                        Paint paint1 = new Paint();
-                        paint1.setColor(Color.RED);
-                        paint1.setStyle(Paint.Style.STROKE);
-                        paint1.setStrokeWidth(2);
+                        Bitmap bitmap = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
+                        Paint paint = new Paint();
+                        paint.setColor(Color.RED);
+                        paint.setStyle(Paint.Style.STROKE);
+                        paint.setStrokeWidth(2);
                         RectF maxRect = new RectF(0, 0, 0, 0);
                         for (RectF rect : rects) {
                             rect = new RectF(rect.left, 人脸识别分辨率高 - rect.bottom, rect.right, 人脸识别分辨率高 - rect.top);
-                            paint1.setColor(Color.WHITE);
-                            canvas1.drawRect(rect, paint1);
+                            paint.setColor(Color.WHITE);
+                            canvas.drawRect(rect, paint);
                             if (rect.width() * rect.height() > maxRect.width() * maxRect.height()) {
                                 maxRect = new RectF(rect);
                             }
                         }
                         if (maxRect.width() * maxRect.height() > 0) {
-                            paint1.setColor(Color.GREEN);
-                            canvas1.drawRect(maxRect, paint1);
+                            paint.setColor(Color.GREEN);
+                            canvas.drawRect(maxRect, paint);
                             自拍杆控制函数(maxRect.centerX(), maxRect.centerY());
                         }
                         Message message = 主线程处理程序.obtainMessage();
                         message.what = 1;
-                        message.obj = bitmap1;
+                        message.obj = bitmap;
                         message.sendToTarget();//交给主线程显示识别框
                         break;
                     } else {
                         Log.i("face system time", "程序运行时间1： " + 100 + "ms");
                         if (null != faces && faces.length >= 1) {
-                            boolean myMirror = false;
-                            if (XcamCamera.摄像头ID == 0) {
-                                myMirror = false;
-                            } else if (XcamCamera.摄像头ID == 1) {
-                                myMirror = true;
-                            }
+                            boolean myMirror = XcamCamera.摄像头ID == XcamCamera.前置摄像头;
                             MyUtils.prepareMatrix(mMatrix, myMirror, 90, 人脸识别分辨率宽, 人脸识别分辨率高);
                             mMatrix.postRotate(0);
                             RectF[] rects = new RectF[faces.length];
@@ -687,7 +675,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                                 canvas.drawRect(maxRect, paint);
                                 自拍杆控制函数(maxRect.centerX(), maxRect.centerY());
                             }
-                            if (是否启用人脸锁定 && this.maxRect.contains(maxRect.centerX(), maxRect.centerY())) {
+                            if (是否启用人脸锁定 && this.人脸静止区域.contains(maxRect.centerX(), maxRect.centerY())) {
                                 if (null == 静止拍照定时器) {
                                     SelfieStickActivity.this.runOnUiThread(new Runnable() {
                                         @Override
@@ -725,7 +713,7 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                                     });
                                 }
                             } else {
-                                this.maxRect = new RectF(maxRect.centerX() - 20, maxRect.centerY() - 20, maxRect.centerX() + 20, maxRect.centerY() + 20);
+                                this.人脸静止区域 = new RectF(maxRect.centerX() - 20, maxRect.centerY() - 20, maxRect.centerX() + 20, maxRect.centerY() + 20);
                                 SelfieStickActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -772,9 +760,9 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                      {
                     Log.i(TAG, "ProcessCMT");
                     long startTimeCMT = System.nanoTime();//定义一个CV_TT_CMT的开始时间戳
-                    mRgba.put(0, 0, yuvBytes[1 - faceChainIdx]);
+                    mYuv.put(0, 0, yuvBytes[1 - faceChainIdx]);
 
-                    Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_YUV2GRAY_420);
+                    Imgproc.cvtColor(mYuv, mGray, Imgproc.COLOR_YUV2GRAY_420);
                     Size size = new Size(物体识别分辨率宽, 物体识别分辨率高);
                     Imgproc.resize(mGray, mGray, size);
                     Core.flip(mGray, mGray, 0);
@@ -800,8 +788,6 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                         break;
                     }
                     org.opencv.core.Point cmtLeftTopPoint = new org.opencv.core.Point(facepoints[0], facepoints[1]);
-                    org.opencv.core.Point cmtLeftBottomPoint = new org.opencv.core.Point(facepoints[2], facepoints[3]);
-                    org.opencv.core.Point cmtRightTopPoint = new org.opencv.core.Point(facepoints[4], facepoints[5]);
                     org.opencv.core.Point cmtRightBottomPoint = new org.opencv.core.Point(facepoints[6], facepoints[7]);
                     Rect rect = new Rect(cmtLeftTopPoint, cmtRightBottomPoint);
                     org.opencv.core.Point point = MyUtils.getCenterPoint(rect);
@@ -809,28 +795,28 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
                     CMTrect = new android.graphics.Rect((int) (facepoints[0] * 物体识别分辨率比例), (int) (facepoints[1] * 物体识别分辨率比例), (int) (facepoints[6] * 物体识别分辨率比例), (int) (facepoints[7] * 物体识别分辨率比例));
                     自拍杆控制函数(CMTrect.centerX(), CMTrect.centerY());
 
-                    Bitmap bitmap3 = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//在主线程显示
-                    Canvas canvas3 = new Canvas(bitmap3);
-                    Paint paint3 = new Paint();
-                    paint3.setColor(Color.GREEN);
-                    paint3.setStyle(Paint.Style.STROKE);
-                    paint3.setStrokeWidth(2);
-                    canvas3.drawRect(facepoints[0] * 物体识别分辨率比例, facepoints[1] * 物体识别分辨率比例, facepoints[6] * 物体识别分辨率比例, facepoints[7] * 物体识别分辨率比例, paint3);
+                    Bitmap bitmap = Bitmap.createBitmap(人脸识别分辨率宽, 人脸识别分辨率高, Bitmap.Config.ARGB_8888);//在主线程显示
+                    Canvas canvas = new Canvas(bitmap);
+                    Paint paint = new Paint();
+                    paint.setColor(Color.GREEN);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(2);
+                    canvas.drawRect(facepoints[0] * 物体识别分辨率比例, facepoints[1] * 物体识别分辨率比例, facepoints[6] * 物体识别分辨率比例, facepoints[7] * 物体识别分辨率比例, paint);
                     Message message = 主线程处理程序.obtainMessage();
                     message.what = 1;
-                    message.obj = bitmap3;
+                    message.obj = bitmap;
                     message.sendToTarget();//交给主线程显示识别框
-                    long consumingTime3 = System.nanoTime() - startTimeCMT; //这里的单位为纳秒，100ms=100000000纳秒
-                    Log.i(TAG, "ProcessCMT.Time:" + consumingTime3 / 1000 / 1000 + "毫秒");
+                    long consumingTime = System.nanoTime() - startTimeCMT; //这里的单位为纳秒，100ms=100000000纳秒
+                    Log.i(TAG, "ProcessCMT.Time:" + consumingTime / 1000 / 1000 + "毫秒");
                     break;
                 }
                 case START_CMT:
                      {
                     //用选中的人脸区域初始化CMT
                     Log.i(TAG, "OpenCMT");
-                    mRgba.put(0, 0, yuvBytes[1 - faceChainIdx]);
+                    mYuv.put(0, 0, yuvBytes[1 - faceChainIdx]);
 
-                    Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_YUV2GRAY_420);
+                    Imgproc.cvtColor(mYuv, mGray, Imgproc.COLOR_YUV2GRAY_420);
                     Size size = new Size(物体识别分辨率宽, 物体识别分辨率高);
                     Imgproc.resize(mGray, mGray, size);
                     Core.flip(mGray, mGray, 0);
@@ -865,13 +851,13 @@ public class SelfieStickActivity extends Camera2Activity implements XcamBleCallb
     private byte[][] yuvBytes = new byte[2][];
     private Thread faceThread;
     private boolean stopFaceThread;
-    private Mat mRgba = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
+    private Mat mYuv = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
     private Mat mGray = new Mat(人脸识别分辨率高 + 人脸识别分辨率高 / 2, 人脸识别分辨率宽, CvType.CV_8UC1);
     private int myViewMode = 0;
     private final int VIEW_MODE_RGBA = 0;
     private final int VIEW_MODE_CMT = 1;
     private final int START_CMT = 2;
     private org.opencv.core.Rect myTrackedBox;
-    private RectF maxRect = new RectF(0, 0, 0, 0);
+    private RectF 人脸静止区域 = new RectF(0, 0, 0, 0);
     private android.graphics.Rect CMTrect;
 }

@@ -3,6 +3,7 @@ package com.velleto.xcam.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioAttributes;
@@ -114,7 +115,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
     /*
         全景缓存照片
      */
-    private List<Bitmap> bitmas = new ArrayList<>();
+    private List<Bitmap> 全景缓存照片 = new ArrayList<>();
 
     private int 连拍张数 = 0;
 
@@ -169,8 +170,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
             最大预览分辨率 = 摄像头参数.getSupportedPreviewSizes().get(0);
             for (int i = 0; i<摄像头参数.getSupportedPreviewSizes().size(); i++) {
                 Camera.Size 分辨率 = 摄像头参数.getSupportedPreviewSizes().get(i);
-                float z16_9 = ((float)分辨率.width / 分辨率.height) * 100;
-                int 标记 = (int)z16_9;
+                int 标记 = (int) (((float) 分辨率.width / 分辨率.height) * 100);
                 if (标记 <= 200 && 标记 > 150) {
                     if (分辨率.width > 最大预览分辨率.width) {
                         最大预览分辨率 = 分辨率;
@@ -187,10 +187,10 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
             //照片分辨率设置
             照片尺寸 = 摄像头参数.getSupportedPictureSizes();
             摄像头照片尺寸 = 照片尺寸.get(照片尺寸.size() - 1);
-            List<Camera.Size> 照片尺寸 = new ArrayList<Camera.Size>();
-            for (Camera.Size 尺寸 :this.照片尺寸) {
+            List<Camera.Size> 筛选后照片尺寸 = new ArrayList<Camera.Size>();
+            for (Camera.Size 尺寸 : 照片尺寸) {
                 if (尺寸.width >= 1280) {
-                    照片尺寸.add(尺寸);
+                    筛选后照片尺寸.add(尺寸);
                     if (尺寸.width > 摄像头照片尺寸.width) {
                         摄像头照片尺寸 = 尺寸;
                     }
@@ -199,7 +199,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                     }
                 }
             }
-            this.照片尺寸 = 照片尺寸;
+            照片尺寸 = 筛选后照片尺寸;
             摄像头参数.setPictureSize(摄像头照片尺寸.width, 摄像头照片尺寸.height);
             if (照片分辨率选择适配器 == null) {
                 照片分辨率选择适配器 = new PhotoSizeAdapter(软件界面);
@@ -222,10 +222,10 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 视频尺寸 = 摄像头参数.getSupportedPreviewSizes();
             }
             摄像头视频尺寸 = 视频尺寸.get(0);
-            List<Camera.Size> 视频尺寸 = new ArrayList<Camera.Size>();
-            for (Camera.Size video:this.视频尺寸) {
+            List<Camera.Size> 筛选后视频尺寸 = new ArrayList<Camera.Size>();
+            for (Camera.Size video : 视频尺寸) {
                 if (video.width >= 1280) {
-                    视频尺寸.add(video);
+                    筛选后视频尺寸.add(video);
                     if (video.width < 摄像头视频尺寸.width) {
                         摄像头视频尺寸 = video;
                     }
@@ -234,7 +234,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                     }
                 }
             }
-            this.视频尺寸 = 视频尺寸;
+            视频尺寸 = 筛选后视频尺寸;
             视频尺寸ID = 视频尺寸.size() - 1;
             if (录像分辨率选择适配器 == null) {
                 录像分辨率选择适配器 = new VideoSizeAdapter(软件界面);
@@ -250,7 +250,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 录像分辨率选择适配器.notifyDataSetChanged();
             }
 
-            摄像头参数.setPictureFormat(256);
+            摄像头参数.setPictureFormat(ImageFormat.JPEG);
             摄像头参数.set("jpeg-quality", 100);
             if (摄像头参数.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 摄像头参数.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -369,33 +369,33 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
 
     public int 焦距增加() {
         Camera.Parameters parameters = 摄像头.getParameters();
-        int max = parameters.getZoom();
-        if (max <= 20) {
-            parameters.setZoom(max + 2);
+        int 变焦等级 = parameters.getZoom();
+        if (变焦等级 <= 20) {
+            parameters.setZoom(变焦等级 + 2);
             try {
                 摄像头.setParameters(parameters);
             } catch (Exception ex) {
                 Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
             }
         } else {
-            max = 20;
+            变焦等级 = 20;
         }
 
-        return max;
+        return 变焦等级;
     }
 
     public int 焦距减小() {
         Camera.Parameters parameters = 摄像头.getParameters();
-        int max = parameters.getZoom();
-        if (max != 0) {
-            parameters.setZoom(Math.max(max - 2, 0));
+        int 变焦等级 = parameters.getZoom();
+        if (变焦等级 != 0) {
+            parameters.setZoom(Math.max(变焦等级 - 2, 0));
             try {
                 摄像头.setParameters(parameters);
             } catch (Exception ex) {
                 Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
             }
         }
-        return max;
+        return 变焦等级;
     }
 
     public void 设置最小焦距() {
@@ -430,19 +430,17 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
 
     public int 移动变焦() {
         Camera.Parameters parameters = 摄像头.getParameters();
-        int max = parameters.getZoom();
-        if (max == 0) {
-            max = 0;
-        }else {
-            parameters.setZoom(max-1);
+        int 变焦等级 = parameters.getZoom();
+        if (变焦等级 != 0) {
+            parameters.setZoom(变焦等级 - 1);
             try {
                 摄像头.setParameters(parameters);
             } catch (Exception ex) {
                 Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
-                max = 0;
+                变焦等级 = 0;
             }
         }
-        return max;
+        return 变焦等级;
     }
 
     public int 开始录像(boolean 是否开启闪光灯) {
@@ -468,7 +466,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 }
                 try {
                     Camera.Parameters 摄像头参数 = 摄像头.getParameters();
-                    摄像头参数.setFlashMode("off");
+                    摄像头参数.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     摄像头.setParameters(摄像头参数);
                     if (是否开启闪光灯) {
                         摄像头参数.setFlashMode("");
@@ -483,7 +481,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                     if (是否开启闪光灯) {
                         try {
                             Camera.Parameters parameters = 摄像头.getParameters();
-                            parameters.setFlashMode("torch");
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             摄像头.setParameters(parameters);
                         } catch (Exception ex) {
                             Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
@@ -553,7 +551,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         return  res;
     }
 
-    public int 开始延摄影时录像(boolean 是否开启闪光灯,double time,String 速度,String 方向) {
+    public int 开始延时摄影录像(boolean 是否开启闪光灯,double time,String 速度,String 方向) {
         int res = 0;
         if (摄像头 == null) {
             res = -1;
@@ -585,7 +583,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 }
                 try {
                     Camera.Parameters 摄像头参数 = 摄像头.getParameters();
-                    摄像头参数.setFlashMode("off");
+                    摄像头参数.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     摄像头.setParameters(摄像头参数);
                     if (是否开启闪光灯) {
                         摄像头参数.setFlashMode("");
@@ -601,7 +599,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                     if (是否开启闪光灯) {
                         try {
                             Camera.Parameters parameters = 摄像头.getParameters();
-                            parameters.setFlashMode("torch");
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             摄像头.setParameters(parameters);
                         } catch (Exception ex) {
                             Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
@@ -713,7 +711,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                 }
                 try {
                     Camera.Parameters 摄像头参数 = 摄像头.getParameters();
-                    摄像头参数.setFlashMode("off");
+                    摄像头参数.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     摄像头.setParameters(摄像头参数);
                     if (是否开启闪光灯) {
                         摄像头参数.setFlashMode("");
@@ -728,7 +726,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                     if (是否开启闪光灯) {
                         try {
                             Camera.Parameters parameters = 摄像头.getParameters();
-                            parameters.setFlashMode("torch");
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             摄像头.setParameters(parameters);
                         } catch (Exception ex) {
                             Log.e(标签, "myCamera.setParameters(parameters):" + ex.getMessage());
@@ -796,16 +794,16 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
     }
 
     public List<Bitmap> 获取全景缓存照片() {
-        return bitmas;
+        return 全景缓存照片;
     }
 
     public void recycleAllBitmap(){
-        for (Bitmap bitmap : bitmas) {
+        for (Bitmap bitmap : 全景缓存照片) {
             if (bitmap != null) {
                 bitmap.recycle();
             }
         }
-        bitmas.clear();
+        全景缓存照片.clear();
         System.gc();
     }
 
@@ -857,7 +855,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
                                     break;
                             }
                         }
-                        bitmas.add(bitmap);
+                        全景缓存照片.add(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -917,8 +915,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.resolving_power_item, null);
             String 文本 = "" + 照片尺寸.get(position).width + "x" + 照片尺寸.get(position).height;
-            float z = ((float) 照片尺寸.get(position).width/照片尺寸.get(position).height) * 100;
-            int 标记 = (int)z;
+            int 标记 = (int) (((float) 照片尺寸.get(position).width / 照片尺寸.get(position).height) * 100);
             if (标记 <= 200 && 标记 > 150) {
                 文本 += ("  (16:9)");
             }else if ((标记 < 150 && 标记 >100)) {
@@ -978,8 +975,7 @@ public class XcamCamera implements TextureView.SurfaceTextureListener, MediaReco
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.resolving_power_item, null);
             String 文本 = "" + 视频尺寸.get(position).width + "x" + 视频尺寸.get(position).height;
-            float z = ((float) 视频尺寸.get(position).width/视频尺寸.get(position).height) * 100;
-            int 标记 = (int)z;
+            int 标记 = (int) (((float) 视频尺寸.get(position).width / 视频尺寸.get(position).height) * 100);
             if (标记 <= 200 && 标记 > 150) {
                 文本 += ("  (16:9)");
             }else if ((标记 < 150 && 标记 >100)) {
