@@ -106,7 +106,7 @@ public class CameraRenderEngine {
         GLES20.glCompileShader(着色器);
         int[] 状态 = new int[1];
         GLES20.glGetShaderiv(着色器, GLES20.GL_COMPILE_STATUS, 状态, 0);
-        if (状态[0] == 0) {
+        if (状态[0] == GLES20.GL_FALSE) {
             throw new RuntimeException("glCompileShader failed: " + GLES20.glGetShaderInfoLog(着色器));
         }
         return 着色器;

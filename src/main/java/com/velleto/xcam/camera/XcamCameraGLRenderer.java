@@ -2,6 +2,7 @@ package com.velleto.xcam.camera;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.view.TextureView;
@@ -34,14 +35,14 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
     private int 屏幕宽 = 360;
     private int 屏幕高 = 640;
     private float[] 变换矩阵 = new float[16];
-    private EGL10 openGLES;
+    private EGL10 egl;
     /**
      * There are two window surfaces sharing one context: 1 targets 预览渲染视图 and 2 targets 摄像头预览拷贝视图.
      */
     private EGLSurface EGL预览渲染视图持有者1;
     private EGLSurface EGL预览渲染视图持有者2;
-    private EGLContext EGL对象 = EGL10.EGL_NO_CONTEXT;
-    private EGLDisplay ESL显示窗口 = EGL10.EGL_NO_DISPLAY;
+    private EGLContext EGL上下文 = EGL10.EGL_NO_CONTEXT;
+    private EGLDisplay EGL显示 = EGL10.EGL_NO_DISPLAY;
     private EGLConfig[] EGL配置 = new EGLConfig[1];
     private TextureView 摄像头预览拷贝视图;
     private CameraRenderEngine 摄像头渲染引擎;
@@ -96,43 +97,41 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
      */
     private void 初始化OpenGLES() {
         //初始化OpenGLES
-        openGLES = (EGL10) EGLContext.getEGL();
-        ESL显示窗口 = openGLES.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-        if (ESL显示窗口 == EGL10.EGL_NO_DISPLAY) {
-            throw new RuntimeException("eglGetDisplay failed! " + openGLES.eglGetError());
+        egl = (EGL10) EGLContext.getEGL();
+        EGL显示 = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+        if (EGL显示 == EGL10.EGL_NO_DISPLAY) {
+            throw new RuntimeException("eglGetDisplay failed! " + egl.eglGetError());
         }
         int[] version = new int[2];
-        if (!openGLES.eglInitialize(ESL显示窗口, version)) {
-            throw new RuntimeException("eglInitialize failed! " + openGLES.eglGetError());
+        if (!egl.eglInitialize(EGL显示, version)) {
+            throw new RuntimeException("eglInitialize failed! " + egl.eglGetError());
         }
         // This requests 8 bits per RGBA channel in a 32-bit buffer.
         int[] EGL10属性 = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_BUFFER_SIZE,
-                32, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_SURFACE_TYPE, 4, EGL10.EGL_NONE};
+                32, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
         int[] 配置号 = new int[1];
-        if (!openGLES.eglChooseConfig(ESL显示窗口, EGL10属性, EGL配置, 1, 配置号)) {
-            throw new RuntimeException("eglChooseConfig failed! " + openGLES.eglGetError());
+        if (!egl.eglChooseConfig(EGL显示, EGL10属性, EGL配置, 1, 配置号)) {
+            throw new RuntimeException("eglChooseConfig failed! " + egl.eglGetError());
         }
         // Surfaces, context and 摄像头渲染引擎 are created only when the preview view already has a
         // SurfaceTexture. Otherwise they stay unset.
         SurfaceTexture surfaceTexture = 预览渲染视图.getSurfaceTexture();
         if (surfaceTexture != null) {
-            SurfaceTexture surfaceTexture1 = 摄像头预览拷贝视图 != null ? 摄像头预览拷贝视图.getSurfaceTexture() : null;
-            if (surfaceTexture != null) {
-                EGL预览渲染视图持有者1 = openGLES.eglCreateWindowSurface(ESL显示窗口, EGL配置[0], surfaceTexture, null);
-                if (surfaceTexture1 != null) {
-                    EGL预览渲染视图持有者2 = openGLES.eglCreateWindowSurface(ESL显示窗口, EGL配置[0], surfaceTexture1, null);
-                }
-                EGL对象 = openGLES.eglCreateContext(ESL显示窗口, EGL配置[0], EGL10.EGL_NO_CONTEXT, new int[]{0x3098, 2, EGL10.EGL_NONE});
-                if (ESL显示窗口 == EGL10.EGL_NO_DISPLAY || EGL对象 == EGL10.EGL_NO_CONTEXT) {
-                    throw new RuntimeException("eglCreateContext fail failed! " + openGLES.eglGetError());
-                }
-                // Surface 1 is made current first; drawFrame switches between both surfaces, when
-                // surface 2 exists, on every frame.
-                if (!openGLES.eglMakeCurrent(ESL显示窗口, EGL预览渲染视图持有者1, EGL预览渲染视图持有者1, EGL对象)) {
-                    throw new RuntimeException("eglMakeCurrent failed! " + openGLES.eglGetError());
-                }
-                摄像头渲染引擎 = new CameraRenderEngine(context, openGLES纹理ID);
+            SurfaceTexture 拷贝视图surfaceTexture = 摄像头预览拷贝视图 != null ? 摄像头预览拷贝视图.getSurfaceTexture() : null;
+            EGL预览渲染视图持有者1 = egl.eglCreateWindowSurface(EGL显示, EGL配置[0], surfaceTexture, null);
+            if (拷贝视图surfaceTexture != null) {
+                EGL预览渲染视图持有者2 = egl.eglCreateWindowSurface(EGL显示, EGL配置[0], 拷贝视图surfaceTexture, null);
             }
+            EGL上下文 = egl.eglCreateContext(EGL显示, EGL配置[0], EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+            if (EGL显示 == EGL10.EGL_NO_DISPLAY || EGL上下文 == EGL10.EGL_NO_CONTEXT) {
+                throw new RuntimeException("eglCreateContext fail failed! " + egl.eglGetError());
+            }
+            // Surface 1 is made current first; drawFrame switches between both surfaces, when
+            // surface 2 exists, on every frame.
+            if (!egl.eglMakeCurrent(EGL显示, EGL预览渲染视图持有者1, EGL预览渲染视图持有者1, EGL上下文)) {
+                throw new RuntimeException("eglMakeCurrent failed! " + egl.eglGetError());
+            }
+            摄像头渲染引擎 = new CameraRenderEngine(context, openGLES纹理ID);
         }
     }
 
@@ -151,18 +150,18 @@ public class XcamCameraGLRenderer implements SurfaceTexture.OnFrameAvailableList
         if (预览渲染视图 != null) {
             // Both views draw the same texture with the same matrix, each with its own viewport,
             // and each is presented by its own swap.
-            openGLES.eglMakeCurrent(ESL显示窗口, EGL预览渲染视图持有者1, EGL预览渲染视图持有者1, EGL对象);
+            egl.eglMakeCurrent(EGL显示, EGL预览渲染视图持有者1, EGL预览渲染视图持有者1, EGL上下文);
             //设置绘图区域位置
             GLES20.glViewport(0, 0, 预览渲染视图.getWidth(), 预览渲染视图.getHeight());
             摄像头渲染引擎.drawTexture(变换矩阵);
-            openGLES.eglSwapBuffers(ESL显示窗口, EGL预览渲染视图持有者1);
+            egl.eglSwapBuffers(EGL显示, EGL预览渲染视图持有者1);
         }
         if (EGL预览渲染视图持有者2 != null) {
-            openGLES.eglMakeCurrent(ESL显示窗口, EGL预览渲染视图持有者2, EGL预览渲染视图持有者2, EGL对象);
+            egl.eglMakeCurrent(EGL显示, EGL预览渲染视图持有者2, EGL预览渲染视图持有者2, EGL上下文);
             //设置绘图区域位置
             GLES20.glViewport(0, 0, 摄像头预览拷贝视图.getWidth(), 摄像头预览拷贝视图.getHeight());
             摄像头渲染引擎.drawTexture(变换矩阵);
-            openGLES.eglSwapBuffers(ESL显示窗口, EGL预览渲染视图持有者2);
+            egl.eglSwapBuffers(EGL显示, EGL预览渲染视图持有者2);
         }
         //OpenGL raw frame data
         ByteBuffer pixel = ByteBuffer.allocate(屏幕宽 * 屏幕高 * 4);//RGBA4个字节
