@@ -282,8 +282,7 @@ public class XcamApplication extends MobApplication {
                         cdt = null;
                         Toast.makeText(activity, getString(R.string.device_ps2), Toast.LENGTH_SHORT).show();
                         /*连接*/
-                        SearchResult 设备1 = mDevices.get(0);
-                        String mac = 设备1.getAddress();
+                        String mac = mDevices.get(0).getAddress();
                         ClientManager.getClient(XcamApplication.this).stopSearch();
                         ClientManager.getClient(XcamApplication.this).registerConnectStatusListener(mac, mBleConnectStatusListener);
                         ClientManager.getClient(XcamApplication.this).connect(mac, new BleConnectResponse() {
@@ -460,8 +459,7 @@ public class XcamApplication extends MobApplication {
                         cdt = null;
                         activity.显示消息(getString(R.string.device_ps2));
                         /*连接*/
-                        SearchResult 设备1 = mDevices.get(0);
-                        String mac = 设备1.getAddress();
+                        String mac = mDevices.get(0).getAddress();
                         ClientManager.getClient(XcamApplication.this).stopSearch();
                         ClientManager.getClient(XcamApplication.this).registerConnectStatusListener(mac, mBleConnectStatusListener);
                         ClientManager.getClient(XcamApplication.this).connect(mac, new BleConnectResponse() {
@@ -594,8 +592,7 @@ public class XcamApplication extends MobApplication {
                         cdt = null;
                         Toast.makeText(activity, getString(R.string.device_ps2), Toast.LENGTH_SHORT).show();
                         /*连接*/
-                        SearchResult 设备1 = mDevices.get(0);
-                        String mac = 设备1.getAddress();
+                        String mac = mDevices.get(0).getAddress();
                         ClientManager.getClient(XcamApplication.this).stopSearch();
                         ClientManager.getClient(XcamApplication.this).registerConnectStatusListener(mac, mBleConnectStatusListener);
                         ClientManager.getClient(XcamApplication.this).connect(mac, new BleConnectResponse() {
@@ -697,10 +694,10 @@ public class XcamApplication extends MobApplication {
      * Stays empty until the first status event, then holds the last address seen on either connect
      * or disconnect.
      */
-    public String mac1="";
+    public String lastStatusMac="";
     /**
-     * On connect, the address goes to both mac and mac1 and notifications on the read
-     * characteristic are requested. On disconnect only mac1 and the flag change, so mac keeps the
+     * On connect, the address goes to both mac and lastStatusMac and notifications on the read
+     * characteristic are requested. On disconnect only lastStatusMac and the flag change, so mac keeps the
      * last address until 断开蓝牙连接 clears it.
      */
     private final BleConnectStatusListener mBleConnectStatusListener = new BleConnectStatusListener() {
@@ -709,7 +706,7 @@ public class XcamApplication extends MobApplication {
         public void onConnectStatusChanged(String mac, int status) {
             if (status == STATUS_CONNECTED) {
                 XcamApplication.this.mac = mac;
-                mac1=mac;
+                lastStatusMac=mac;
                 Log.i(标签, "XcamApplication.this.mac：" + XcamApplication.this.mac);
                 /*监听蓝牙数据*/
                 ClientManager.getClient(XcamApplication.this).notify(mac, UUID_蓝牙服务,
@@ -723,7 +720,7 @@ public class XcamApplication extends MobApplication {
                 Log.i(标签, "连接成功2");
 
             } else if (status == STATUS_DISCONNECTED) {
-                mac1=mac;
+                lastStatusMac=mac;
                 蓝牙是否连接 = false;
                 if(蓝牙连接事件 != null){
                     蓝牙连接事件.锐拍蓝牙断开();

@@ -17,7 +17,7 @@ public interface XcamBleCallback {
     /**
      * 当手机收到锐拍蓝牙数据时，会回调该方法。
      *
-     * @param json 收到的数据
+     * @param 数据 收到的数据
      */
-    void 收到锐拍蓝牙数据(byte[] json);
+    void 收到锐拍蓝牙数据(byte[] 数据);
 }
