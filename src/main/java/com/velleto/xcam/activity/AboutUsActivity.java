@@ -26,8 +26,6 @@ public class AboutUsActivity extends AppCompatActivity {
     }
 
     public void openWEB(View v) {
-        Uri uri = Uri.parse("http://www.vendor.example/");
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(it);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/")));
     }
 }

@@ -44,8 +44,8 @@ public class AccelerationActivity extends AppCompatActivity implements SensorEve
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_acceleration);
 
-        redView1 = (View) findViewById(R.id.redView1);
-        redView2 = (View) findViewById(R.id.redView2);
+        redView1 = findViewById(R.id.redView1);
+        redView2 = findViewById(R.id.redView2);
 
         goBackTextView = (TextView) findViewById(R.id.goBackTextView);//返回
         valueTextView = (TextView) findViewById(R.id.valueTextView);//角度显示
@@ -109,7 +109,7 @@ public class AccelerationActivity extends AppCompatActivity implements SensorEve
                 int pitch = (int) ((Math.atan2(values[2], Math.sqrt(values[0] * values[0] + values[1] * values[1])) / Math.PI) * 180);
                 int roll = (int) ((Math.atan2(values[0], values[1]) / Math.PI) * 180);
 
-                if (MyUtils.isScreenChange(AccelerationActivity.this)) {//表示是横屏
+                if (MyUtils.isLandscape(AccelerationActivity.this)) {//表示是横屏
                     valueTextView.setText(getString(R.string.pitch_axis) + pitch + "\n" + getString(R.string.cross_roller) + (roll - 90));//角度展示
                     redView2.setRotation(pitch);
                     redView1.setRotation(roll - 90);

@@ -47,7 +47,6 @@ public class BaseActivity extends AppCompatActivity {
 
     //主线程处理程序执行函数，此处需要子类实现
     public void 主线程处理程序执行函数(Message 消息) {
-        return;
     }
 
     @Override
@@ -87,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public <T extends View> T 通过ID寻找视图(@IdRes int id) {
-        return (T) getDelegate().findViewById(id);
+        return getDelegate().findViewById(id);
     } //这个和寻找UI是一样的
 
     protected void 播放拍照声音() {

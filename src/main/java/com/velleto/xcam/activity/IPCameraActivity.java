@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velleto.xcam.R;
 import com.velleto.xcam.thread.ControlThread;
+import com.velleto.xcam.thread.SendImageThread;
 import com.velleto.xcam.utils.MyUtils;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class IPCameraActivity extends AppCompatActivity {
     private MainHandler mMainHandler = null;
 
     // 拍照选项
-    private TextView defaultOnetTextView; // 默认单张
+    private TextView defaultOneTextView; // 默认单张
     private TextView delay3sTextView; // 延时3秒
     private TextView delay5sTextView; // 延时5秒
     private TextView panorama90TextView; // 90度全景
@@ -69,7 +70,7 @@ public class IPCameraActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // 横屏
         imageView = (ImageView) findViewById(R.id.imageView);
         mMainHandler = new MainHandler();
-        defaultOnetTextView = (TextView) findViewById(R.id.defaultOneTextView);
+        defaultOneTextView = (TextView) findViewById(R.id.defaultOneTextView);
         delay3sTextView = (TextView) findViewById(R.id.delay3sTextView);
         delay5sTextView = (TextView) findViewById(R.id.delay5sTextView);
         panorama90TextView = (TextView) findViewById(R.id.panorama90TextView);
@@ -99,28 +100,25 @@ public class IPCameraActivity extends AppCompatActivity {
 
     // 摄像头切换函数
     public void cameraSwitch(View view) {
-        ControlThread controlThread = new ControlThread("CameraSwitch", ipname);
-        controlThread.start();
+        new ControlThread("CameraSwitch", ipname).start();
     }
 
     // 快门函数
     public void shutter(View view) {
-        ControlThread controlThread = new ControlThread("Shutter", ipname);
-        controlThread.start();
+        new ControlThread("Shutter", ipname).start();
     }
 
     // 追踪函数
     public void track(View view) {
         ImageView trackImageView = (ImageView) view;
-        if (trackSign == true){
+        if (trackSign) {
             trackSign = false;
             trackImageView.setImageResource(R.mipmap.distrack);
         } else {
             trackSign = true;
             trackImageView.setImageResource(R.mipmap.track);
         }
-        ControlThread controlThread = new ControlThread("Track", ipname);
-        controlThread.start();
+        new ControlThread("Track", ipname).start();
     }
 
     // 拍照/录像模式切换按钮
@@ -129,7 +127,7 @@ public class IPCameraActivity extends AppCompatActivity {
         ImageView setImageView = (ImageView) findViewById(R.id.setImageView);
         ImageView shutterImageView = (ImageView) findViewById(R.id.shutterImageView);
 
-        if (photoOrVideo == true){
+        if (photoOrVideo) {
             photoOrVideo = false;
             photoOrVideoImageView.setImageResource(R.mipmap.video);
             setImageView.setImageResource(R.mipmap.video_set);
@@ -151,7 +149,7 @@ public class IPCameraActivity extends AppCompatActivity {
     // 设置函数
     public void setPicture(View view) {
         RelativeLayout relativeLayout;
-        if (photoOrVideo == true){
+        if (photoOrVideo) {
             relativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
             } else {
             relativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
@@ -165,38 +163,35 @@ public class IPCameraActivity extends AppCompatActivity {
 
     // 左转
     public void goLeft(View view) {
-        ControlThread controlThread = new ControlThread("GoLeft", ipname);
-        controlThread.start();
+        new ControlThread("GoLeft", ipname).start();
     }
 
     // 右转
     public void goRight(View view) {
-        ControlThread controlThread = new ControlThread("GoRight", ipname);
-        controlThread.start();
+        new ControlThread("GoRight", ipname).start();
     }
 
     // 默认单张
     public void defaultOne(View view) {
-        photoMode = defaultOnetTextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        photoMode = defaultOneTextView.getText().toString();
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama180TextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama360TextView.setTextColor(getResources().getColor(R.color.colorWhite));
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorBlue));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorBlue));
 
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("DefaultOne", ipname);
-        controlThread.start();
+        new ControlThread("DefaultOne", ipname).start();
     }
 
     // 延时3秒
     public void delay3s(View view) {
         photoMode = delay3sTextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -207,14 +202,13 @@ public class IPCameraActivity extends AppCompatActivity {
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Delay3s", ipname);
-        controlThread.start();
+        new ControlThread("Delay3s", ipname).start();
     }
 
     // 延时5秒
     public void delay5s(View view) {
         photoMode = delay5sTextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -225,14 +219,13 @@ public class IPCameraActivity extends AppCompatActivity {
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Delay5s", ipname);
-        controlThread.start();
+        new ControlThread("Delay5s", ipname).start();
     }
 
     // 90度全景
     public void panorama90(View view) {
         photoMode = panorama90TextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -243,14 +236,13 @@ public class IPCameraActivity extends AppCompatActivity {
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Panorama90", ipname);
-        controlThread.start();
+        new ControlThread("Panorama90", ipname).start();
     }
 
     // 180度全景
     public void panorama180(View view) {
         photoMode = panorama180TextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -261,14 +253,13 @@ public class IPCameraActivity extends AppCompatActivity {
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Panorama180", ipname);
-        controlThread.start();
+        new ControlThread("Panorama180", ipname).start();
     }
 
     // 360度全景
     public void panorama360(View view) {
         photoMode = panorama360TextView.getText().toString();
-        defaultOnetTextView.setTextColor(getResources().getColor(R.color.colorWhite));
+        defaultOneTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay3sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         delay5sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         panorama90TextView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -279,8 +270,7 @@ public class IPCameraActivity extends AppCompatActivity {
         RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.photoRelativeLayout);
         photoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Panorama360", ipname);
-        controlThread.start();
+        new ControlThread("Panorama360", ipname).start();
     }
 
     // 默认
@@ -292,11 +282,10 @@ public class IPCameraActivity extends AppCompatActivity {
         video30sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         defaultTextView.setTextColor(getResources().getColor(R.color.colorBlue));
 
-        RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
-        photoRelativeLayout.setVisibility(View.INVISIBLE);
+        RelativeLayout videoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
+        videoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("DefaultTime", ipname);
-        controlThread.start();
+        new ControlThread("DefaultTime", ipname).start();
     }
 
     // 延时拍摄
@@ -312,11 +301,10 @@ public class IPCameraActivity extends AppCompatActivity {
         video30sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         video15sTextView.setTextColor(getResources().getColor(R.color.colorBlue));
 
-        RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
-        photoRelativeLayout.setVisibility(View.INVISIBLE);
+        RelativeLayout videoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
+        videoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Video15s", ipname);
-        controlThread.start();
+        new ControlThread("Video15s", ipname).start();
     }
 
     // 30秒
@@ -327,11 +315,10 @@ public class IPCameraActivity extends AppCompatActivity {
         video30sTextView.setTextColor(getResources().getColor(R.color.colorWhite));
         video30sTextView.setTextColor(getResources().getColor(R.color.colorBlue));
 
-        RelativeLayout photoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
-        photoRelativeLayout.setVisibility(View.INVISIBLE);
+        RelativeLayout videoRelativeLayout = (RelativeLayout) findViewById(R.id.videoRelativeLayout);
+        videoRelativeLayout.setVisibility(View.INVISIBLE);
 
-        ControlThread controlThread = new ControlThread("Video30s", ipname);
-        controlThread.start();
+        new ControlThread("Video30s", ipname).start();
     }
 
     // 获得此手机终端IP地址
@@ -359,7 +346,7 @@ public class IPCameraActivity extends AppCompatActivity {
                     String ip = ia.getHostAddress();
 
                     if (!"127.0.0.1" .equals(ip)) {
-                        hostIp = ia.getHostAddress();
+                        hostIp = ip;
 
                         break ;
                     }
@@ -385,7 +372,7 @@ public class IPCameraActivity extends AppCompatActivity {
         public MyThread(MainHandler mMainHandler) {
             this.mMainHandler = mMainHandler;
             try {
-                datagramSocket = new DatagramSocket(6001);
+                datagramSocket = new DatagramSocket(SendImageThread.PORT);
                 datagramPacket = new DatagramPacket(rawImagebuff,rawImagebuff.length);
             } catch (IOException e) {
                 Log.i("Server", "服务器创建出错");

@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        new LoginTask(this).execute(new String[] {mobile, password});
+        new LoginTask(this).execute(mobile, password);
 
     }
 

@@ -1,7 +1,6 @@
 package com.velleto.xcam.activity;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
@@ -45,7 +44,7 @@ public class MainActivity extends BaseActivity {
         newsTextView = (TextView)findViewById(R.id.news_TextView);
         userTextView = (TextView)findViewById(R.id.user_TextView);
 
-        new CheckVersionCodeTask(this, false).execute(new Integer[] {MyUtils.getAppVersionCode(this)});
+        new CheckVersionCodeTask(this, false).execute(MyUtils.getAppVersionCode(this));
     }
 
     public void device(View view) {
@@ -72,8 +71,7 @@ public class MainActivity extends BaseActivity {
      * 切换Fragment
      */
     private void setFragment(@IdRes int containerViewId, Fragment fragment) {
-        FragmentManager fm =getFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(containerViewId, fragment);
         transaction.commitAllowingStateLoss();
     }

@@ -55,10 +55,10 @@ public class RegActivity extends AppCompatActivity {
                             // The error payload is expected as text whose second space-separated
                             // token is a JSON object with a "detail" field. Any other shape
                             // throws and a general verification failure is shown.
-                            String str = data.toString();
-                            String[] strs = str.split(" ");
-                            JSONObject jobj = new JSONObject(strs[1]);
-                            String detail = jobj.getString("detail");
+                            String dataString = data.toString();
+                            String[] parts = dataString.split(" ");
+                            JSONObject jsonObject = new JSONObject(parts[1]);
+                            String detail = jsonObject.getString("detail");
                             System.out.println("-------- " + detail);
                             Toast.makeText(RegActivity.this, detail, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -191,8 +191,8 @@ public class RegActivity extends AppCompatActivity {
         // The result is matched on resultCode 66 and must carry a "countryData" extra. That string
         // becomes the label that reg and getCode split on "+".
         if (resultCode == 66) {
-            String str = data.getStringExtra("countryData");
-            conutryTextView.setText(str);
+            String countryData = data.getStringExtra("countryData");
+            conutryTextView.setText(countryData);
         }
     }
 

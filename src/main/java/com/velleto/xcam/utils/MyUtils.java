@@ -90,7 +90,7 @@ public class MyUtils {
     /**
      * 是否横屏
      */
-    public static boolean isScreenChange(Context context) {
+    public static boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
