@@ -1,6 +1,7 @@
 package com.velleto.xcam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,7 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         XcamWebServiceStub server = XcamWebServiceStub.start(0);
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
                     .putString(MyUtils.网络服务地址键, "http://127.0.0.1:" + server.getPort()
                             + "/cgi-bin/XCAMMobileWebSvr.dll/soap/IXCAMMobileWebSvr").commit();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -13,10 +13,8 @@ import com.velleto.xcam.utils.MyUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +70,7 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
         Log.i("result", result);
         String nickname = null;
         int sex = 0;
-        String ssex = null;
+        String gender = null;
         try {
             JSONObject jsonObject = new JSONObject(result);
             nickname = jsonObject.getString("nickname");
@@ -92,29 +90,27 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
             mainUserFragment.setNickName(nickname);
         }
         if (sex == 0) {
-            ssex = activity.getString(R.string.unknown);
+            gender = activity.getString(R.string.unknown);
         } else if (sex == 1) {
-            ssex = activity.getString(R.string.male);
+            gender = activity.getString(R.string.male);
         } else if (sex == 2) {
-            ssex = activity.getString(R.string.female);
+            gender = activity.getString(R.string.female);
         }
 
-        mainUserFragment.setSex(ssex);
-        new LoginByThirdAppTask(mainUserFragment,activity).execute(nickname,ssex);
+        mainUserFragment.setSex(gender);
+        new LoginByThirdAppTask(mainUserFragment,activity).execute(nickname,gender);
 
     }
 
 
     private String getAccessToken(String code) {
         String result = null;
-        OutputStreamWriter out = null;
         BufferedReader in = null;
         try {
             String urlPath = MyUtils.getWeChatApiUrl(activity) + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
                     + code + "&grant_type=authorization_code";
             URL url = new URL(urlPath);
-            URLConnection conn = url.openConnection();
-            HttpURLConnection httpConnection = (HttpURLConnection) conn;
+            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(3000);
             httpConnection.setRequestMethod("GET");
             httpConnection.setDoInput(true);
@@ -129,12 +125,9 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
             result = null;
             e.printStackTrace();
         }
-        //使用finally块来关闭输出流、输入流
+        //使用finally块来关闭输入流
         finally {
             try {
-                if (out != null) {
-                    out.close();
-                }
                 if (in != null) {
                     in.close();
                 }
@@ -147,14 +140,12 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
 
     private String getUserInfo(String access_token, String openID) {
         String result = null;
-        OutputStreamWriter out = null;
         BufferedReader in = null;
         try {
             String urlPath = MyUtils.getWeChatApiUrl(activity) + "/sns/userinfo?access_token="
                     + access_token + "&openid=" + openID;
             URL url = new URL(urlPath);
-            URLConnection conn = url.openConnection();
-            HttpURLConnection httpConnection = (HttpURLConnection) conn;
+            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(3000);
             httpConnection.setRequestMethod("GET");
             httpConnection.setDoInput(true);
@@ -169,12 +160,9 @@ public class LoginWxTask extends AsyncTask<String, Void, String> {
             result = null;
             e.printStackTrace();
         }
-        //使用finally块来关闭输出流、输入流
+        //使用finally块来关闭输入流
         finally {
             try {
-                if (out != null) {
-                    out.close();
-                }
                 if (in != null) {
                     in.close();
                 }

@@ -36,7 +36,7 @@ public class StitcherTask extends AsyncTask<List<Bitmap>, Integer, Bitmap> {
             camera2sActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         try {
-            showAutoConnectDialog();
+            showWaitDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,27 +50,27 @@ public class StitcherTask extends AsyncTask<List<Bitmap>, Integer, Bitmap> {
     @Override
     protected Bitmap doInBackground(List<Bitmap>... params) {
         try {
-            Thread.currentThread().sleep(3000);
+            Thread.sleep(3000);
             List<Bitmap> bitmap_list = params[0];
             Mat mat = new Mat();
-            Mat[] dest=new Mat[24];
-            long[] mat_list=new long[24];
-            for (int i = 0; i <mat_list.length ; i++) {
-                mat_list[i]=0;
+            Mat[] mats=new Mat[24];
+            long[] matAddrs=new long[24];
+            for (int i = 0; i <matAddrs.length ; i++) {
+                matAddrs[i]=0;
             }
             for (int i = 0; i <bitmap_list.size(); i++) {
-                Bitmap mBitmap=bitmap_list.get(i);
-                dest[i]=new Mat();
-                Utils.bitmapToMat(mBitmap, dest[i]);
-                Imgproc.cvtColor(dest[i], dest[i], Imgproc.COLOR_RGBA2RGB);
-                mat_list[i]=dest[i].getNativeObjAddr();
-                mBitmap.recycle();
+                Bitmap photo=bitmap_list.get(i);
+                mats[i]=new Mat();
+                Utils.bitmapToMat(photo, mats[i]);
+                Imgproc.cvtColor(mats[i], mats[i], Imgproc.COLOR_RGBA2RGB);
+                matAddrs[i]=mats[i].getNativeObjAddr();
+                photo.recycle();
             }
             bitmap_list.clear();
             System.gc();
-            int z=CMT.stitcher(mat.getNativeObjAddr(),mat_list[0],mat_list[1],mat_list[2],mat_list[3],mat_list[4],mat_list[5],mat_list[6],mat_list[7],mat_list[8],mat_list[9],mat_list[10],mat_list[11],
-                    mat_list[12],mat_list[13],mat_list[14],mat_list[15],mat_list[16],mat_list[17],mat_list[18],mat_list[19],mat_list[20],mat_list[21],mat_list[22],mat_list[23]);
-            if (z == -1) {
+            int result=CMT.stitcher(mat.getNativeObjAddr(),matAddrs[0],matAddrs[1],matAddrs[2],matAddrs[3],matAddrs[4],matAddrs[5],matAddrs[6],matAddrs[7],matAddrs[8],matAddrs[9],matAddrs[10],matAddrs[11],
+                    matAddrs[12],matAddrs[13],matAddrs[14],matAddrs[15],matAddrs[16],matAddrs[17],matAddrs[18],matAddrs[19],matAddrs[20],matAddrs[21],matAddrs[22],matAddrs[23]);
+            if (result == -1) {
                 return null;
             }else{
                 Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
@@ -138,7 +138,7 @@ public class StitcherTask extends AsyncTask<List<Bitmap>, Integer, Bitmap> {
     /***
      * 显示等待对话框
      */
-    private void showAutoConnectDialog() {
+    private void showWaitDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(camera2sActivity);
         alertDialog.setTitle(camera2sActivity.getString(R.string.panorama_ps2));
         alertDialog.setMessage(camera2sActivity.getString(R.string.panorama_ps5));

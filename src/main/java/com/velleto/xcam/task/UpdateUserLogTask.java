@@ -15,7 +15,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class UpdateUserLogTask extends AsyncTask<String, Void, String> {
 
     private Activity activity;
-    private String mobile;
+    private String macAddress;
 
     //构造函数,初始化
     public UpdateUserLogTask(Activity activity) {
@@ -57,7 +57,7 @@ public class UpdateUserLogTask extends AsyncTask<String, Void, String> {
             //平台ID（android）
             request.addProperty("APlatformID", "1");
 
-            mobile = value[0];
+            macAddress = value[0];
 
             //getSoapSerializationEnvelope(int version)生成为SoapSerializationEnvelope
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(

@@ -30,8 +30,6 @@ public class MainNewsFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Uri uri = Uri.parse("http://www.vendor.example/");
-		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(it);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/")));
 	}
 }

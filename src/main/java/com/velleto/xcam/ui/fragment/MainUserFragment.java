@@ -136,8 +136,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 					.equals(action)) {
 				// 获取用户微信code
 				String code = intent.getStringExtra("WXcode");
-				LoginWxTask lwt = new LoginWxTask(MainUserFragment.this,getActivity());
-				lwt.execute(code);
+				new LoginWxTask(MainUserFragment.this,getActivity()).execute(code);
 			} else if ("com.velleto.xcam.ui.fragment.MainUserFragment.UserID".equals(action)) {
 				// 获取用户ID
 				userID = intent.getStringExtra("UserID");
@@ -216,20 +215,17 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.loginRelativeLayout: 
 			if (!isLogin) {
-				Intent i = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivity(i);
+				getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
 			break;
 		case R.id.logOutButton: 
 			logOut(v);
 			break;
 		case R.id.aboutUsRelativeLayout: 
-			Intent intent = new Intent(getActivity(), AboutUsActivity.class);
-			getActivity().startActivity(intent);
+			getActivity().startActivity(new Intent(getActivity(), AboutUsActivity.class));
 			break;
 		case R.id.detectionUpdateButton: 
-			CheckVersionCodeTask cvct=new CheckVersionCodeTask(getActivity(), true);
-			cvct.execute(MyUtils.getAppVersionCode(getActivity()));
+			new CheckVersionCodeTask(getActivity(), true).execute(MyUtils.getAppVersionCode(getActivity()));
 			break;
 		case R.id.nickNameTextView:
 			if (!isLogin) {
@@ -258,11 +254,10 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 						@Override
 						public void onDateSet(DatePicker view, int year,
 								int monthOfYear, int dayOfMonth) {
-							String Date = year + "-" + (monthOfYear + 1) + "-"
+							String date = year + "-" + (monthOfYear + 1) + "-"
 									+ dayOfMonth;
-							setBirthday(Date);							
-							FillBirthdayTask fbt = new FillBirthdayTask(MainUserFragment.this,getActivity());
-							fbt.execute(userID, Date);
+							setBirthday(date);							
+							new FillBirthdayTask(MainUserFragment.this,getActivity()).execute(userID, date);
 						}
 					}, year, month, day);
 			datePickerDialog.show();
@@ -297,10 +292,10 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 	public void logOut(View v) {
 
 		// 创建退出确认提示框
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());  
-		alertDialog.setTitle(getString(R.string.prompt));
-		alertDialog.setNegativeButton(getString(R.string.cancel), null);
-		alertDialog.setPositiveButton(getString(R.string.log_out),
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
+		builder.setTitle(getString(R.string.prompt));
+		builder.setNegativeButton(getString(R.string.cancel), null);
+		builder.setPositiveButton(getString(R.string.log_out),
 				new DialogInterface.OnClickListener() {
 					@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -327,10 +322,10 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 						editor.commit();
 					}
 				});
-		AlertDialog alertDialog2 = alertDialog.create();
-		alertDialog2.setCanceledOnTouchOutside(false);
-		alertDialog2.setCancelable(false);
-		alertDialog2.show();
+		AlertDialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 
 	public void setLogin(String login) {
@@ -366,8 +361,8 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 		editor.commit();
 	}
 	
-	public void setMobile(String sex) {
-		mobileTextView.setText(sex);
+	public void setMobile(String mobile) {
+		mobileTextView.setText(mobile);
 	}
 
 	private void showSexDialog() {
@@ -375,11 +370,11 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.please_choose_gender));
-		final String data[] = { getString(R.string.male),
+		final String genders[] = { getString(R.string.male),
 				getString(R.string.female), getString(R.string.unknown) };
-		builder.setSingleChoiceItems(data, 0, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(genders, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				sex = data[which];
+				sex = genders[which];
 			}
 		});
 		// 创建一个按钮摁下的监听
@@ -388,8 +383,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					sexTextView.setText(sex);
-					FillGenderTask fgt = new FillGenderTask(MainUserFragment.this,getActivity());
-					fgt.execute(userID, sex);
+					new FillGenderTask(MainUserFragment.this,getActivity()).execute(userID, sex);
 					SharedPreferences pref = getActivity().getSharedPreferences("data",
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
@@ -409,30 +403,29 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showLoginDialog() {
-		AlertDialog.Builder alertDialog = (new AlertDialog.Builder(getActivity()));
-		alertDialog.setTitle(getString(R.string.prompt));
-		alertDialog.setMessage(getString(R.string.please_login_first));
-		alertDialog.setPositiveButton( getString(R.string.determine), null);
-		AlertDialog alertDialog2 = alertDialog.create();
-		alertDialog2.setCanceledOnTouchOutside(false);
-		alertDialog2.setCancelable(false);
-		alertDialog2.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.prompt));
+		builder.setMessage(getString(R.string.please_login_first));
+		builder.setPositiveButton( getString(R.string.determine), null);
+		AlertDialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 
 	private void showNickNameDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-		alertDialog.setTitle(getString(R.string.user_ps1));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.user_ps1));
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.nickname_dialog, null);
 		final EditText editText = (EditText) view.findViewById(R.id.editText);
-		alertDialog.setView(view);
-		alertDialog.setPositiveButton(getString(R.string.determine), new DialogInterface.OnClickListener() {
+		builder.setView(view);
+		builder.setPositiveButton(getString(R.string.determine), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String nickName=editText.getText().toString();
 						nickNameTextView.setText(nickName);
-						FillNickNameTask fnnt=new FillNickNameTask(MainUserFragment.this,getActivity());
-						fnnt.execute(userID,nickName);
+						new FillNickNameTask(MainUserFragment.this,getActivity()).execute(userID,nickName);
 						SharedPreferences pref = getActivity().getSharedPreferences("data",
 								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
@@ -440,15 +433,15 @@ public class MainUserFragment extends Fragment implements View.OnClickListener {
 						editor.commit();
 					}
 				});
-		alertDialog.setNegativeButton(getString(R.string.cancel),  new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel),  new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		AlertDialog alertDialog2 = alertDialog.create();
-		alertDialog2.setCanceledOnTouchOutside(false);
-		alertDialog2.setCancelable(false);
-		alertDialog2.show();
+		AlertDialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 	
 
