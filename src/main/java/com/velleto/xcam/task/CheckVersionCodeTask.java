@@ -6,16 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.velleto.xcam.R;
 import com.velleto.xcam.utils.MyUtils;
-
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 //检查新版本，服务器返回 "版本号;下载地址"
 public class CheckVersionCodeTask extends AsyncTask<Integer, Void, String> {
@@ -34,39 +28,8 @@ public class CheckVersionCodeTask extends AsyncTask<Integer, Void, String> {
     @Override
     protected String doInBackground(Integer... value) {
 
-        String result = null;
         versionCode = value[0];
-
-        try {
-            String WSDL_URI = MyUtils.getWebServiceUrl(activity);
-            String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
-            String methodName = "GetLatestVersion";
-
-            //使用soapObject来描述一个webService
-            SoapObject request = new SoapObject(namespace, methodName);
-
-            //getSoapSerializationEnvelope(int version)生成为SoapSerializationEnvelope
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    SoapEnvelope.VER10);
-            envelope.bodyOut = request;
-
-            // 设置是否调用的是.Net开发的Web Service
-            envelope.dotNet = true;
-
-            HttpTransportSE httpTransportSE = new HttpTransportSE(WSDL_URI);
-
-            httpTransportSE.call(null, envelope);
-
-            SoapObject object = (SoapObject) envelope.bodyIn;
-            result = object.getProperty(0).toString();
-
-            Log.d("debug", result);
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return result;
+        return MyUtils.callWebService(activity, "GetLatestVersion");
     }
 
     @Override

@@ -7,11 +7,6 @@ import android.util.Log;
 import com.velleto.xcam.ui.fragment.MainUserFragment;
 import com.velleto.xcam.utils.MyUtils;
 
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
-
 //填写昵称
 public class FillNickNameTask extends AsyncTask<String, Void, String> {
 
@@ -34,42 +29,8 @@ public class FillNickNameTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... value) {
-
-        String result = null;
-
-        try {
-            String WSDL_URI = MyUtils.getWebServiceUrl(activity);
-            String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
-
-            //使用soapObject来描述一个webService
-            SoapObject request = new SoapObject(namespace, methodName);
-
-            //用户ID
-            request.addProperty("UserID", value[0]);
-            //昵称、性别或生日
-            request.addProperty(fieldName, value[1]);
-
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    SoapEnvelope.VER10);
-            envelope.bodyOut = request;
-
-            // 设置是否调用的是.Net开发的Web Service
-            envelope.dotNet = true;
-
-            HttpTransportSE httpTransportSE = new HttpTransportSE(WSDL_URI);
-
-            httpTransportSE.call(null, envelope);
-
-            SoapObject object = (SoapObject) envelope.bodyIn;
-            result = object.getProperty(0).toString();
-
-            Log.d("debug", result);
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return result;
+        //用户ID，昵称、性别或生日
+        return MyUtils.callWebService(activity, methodName, "UserID", value[0], fieldName, value[1]);
     }
 
     @Override

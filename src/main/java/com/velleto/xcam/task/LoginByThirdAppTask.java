@@ -9,11 +9,6 @@ import android.util.Log;
 import com.velleto.xcam.ui.fragment.MainUserFragment;
 import com.velleto.xcam.utils.MyUtils;
 
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
-
 //第三方（微信）登录，服务器返回用户ID
 public class LoginByThirdAppTask extends AsyncTask<String, Void, String> {
 
@@ -27,43 +22,8 @@ public class LoginByThirdAppTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... value) {
-
-        String result = null;
-
-        try {
-            String WSDL_URI = MyUtils.getWebServiceUrl(activity);
-            String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
-            String methodName = "LoginByThirdApp";
-
-            //使用soapObject来描述一个webService
-            SoapObject request = new SoapObject(namespace, methodName);
-
-            //昵称
-            request.addProperty("NickName", value[0]);
-            //性别
-            request.addProperty("Gender", value[1]);
-
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    SoapEnvelope.VER10);
-            envelope.bodyOut = request;
-
-            // 设置是否调用的是.Net开发的Web Service
-            envelope.dotNet = true;
-
-            HttpTransportSE httpTransportSE = new HttpTransportSE(WSDL_URI);
-
-            httpTransportSE.call(null, envelope);
-
-            SoapObject object = (SoapObject) envelope.bodyIn;
-            result = object.getProperty(0).toString();
-
-            Log.d("debug", result);
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return result;
+        //昵称、性别
+        return MyUtils.callWebService(activity, "LoginByThirdApp", "NickName", value[0], "Gender", value[1]);
     }
 
     @Override

@@ -10,6 +10,11 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -33,6 +38,46 @@ public class MyUtils {
 
     public static String getWebServiceUrl(Context context) {
         return getSetting(context, 网络服务地址键, 默认网络服务地址);
+    }
+
+    /**
+     * 调用网络服务的一个方法，属性按名称、值成对给出
+     *
+     * @return 服务返回的第一个值；没有网络或服务出错时为null
+     */
+    public static String callWebService(Context context, String methodName, String... 属性) {
+        String result = null;
+        try {
+            String WSDL_URI = getWebServiceUrl(context);
+            String namespace = "urn:XCAMMobileWebSvrIntf-IXCAMMobileWebSvr";
+
+            //使用soapObject来描述一个webService
+            SoapObject request = new SoapObject(namespace, methodName);
+            for (int i = 0; i < 属性.length; i += 2) {
+                request.addProperty(属性[i], 属性[i + 1]);
+            }
+
+            //getSoapSerializationEnvelope(int version)生成为SoapSerializationEnvelope
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+                    SoapEnvelope.VER10);
+            envelope.bodyOut = request;
+
+            // 设置是否调用的是.Net开发的Web Service
+            envelope.dotNet = true;
+
+            HttpTransportSE httpTransportSE = new HttpTransportSE(WSDL_URI);
+
+            httpTransportSE.call(null, envelope);
+
+            SoapObject object = (SoapObject) envelope.bodyIn;
+            result = object.getProperty(0).toString();
+
+            Log.d("debug", result);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     public static String getWeChatApiUrl(Context context) {
