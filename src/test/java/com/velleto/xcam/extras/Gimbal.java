@@ -46,7 +46,7 @@ public final class Gimbal {
     }
 
     /** The bytes last written to the device's write characteristic, or null. */
-    byte[] lastWrite() {
+    public byte[] lastWrite() {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 

@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -29,7 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.velleto.xcam.R;
 import com.velleto.xcam.activity.Camera2Activity;
 import com.velleto.xcam.activity.Camera2sActivity;
@@ -37,6 +30,7 @@ import com.velleto.xcam.activity.SelfieStickActivity;
 import com.velleto.xcam.application.XcamApplication;
 import com.velleto.xcam.bt.ClientManager;
 import com.velleto.xcam.camera.XcamCamera;
+import com.velleto.xcam.extras.Gimbal;
 import com.velleto.xcam.shadows.ShadowPhoneCamera;
 import com.velleto.xcam.utils.MyUtils;
 
@@ -53,18 +47,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** Both camera screens: camera faces and frames → face boxes and gimbal packets; locking; face lock. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingScreensTest {
-    private static final String MAC = "00:11:22:33:44:77";
     private static final int GREEN = 0xFF00FF00, WHITE = 0xFFFFFFFF;
 
     private ActivityController<? extends Camera2Activity> controller;
-    private BluetoothGatt gatt;
+    private Gimbal gimbal;
 
     @Before
     public void setUp() throws Exception {
@@ -175,24 +167,9 @@ public class TrackingScreensTest {
         return a;
     }
 
-    /** A device on Robolectric's GATT shadows, connected through the app's client and its status listener. */
+    /** The 2s device of the extras tests, connected through the app's client and its status listener. */
     private void connectDevice(XcamApplication app) throws Exception {
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        ClientManager.getClient(app).registerConnectStatusListener(MAC,
-                (BleConnectStatusListener) get(app, "mBleConnectStatusListener"));
-        ClientManager.getClient(app).connect(MAC, null);
-        idle();
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(XcamApplication.UUID_蓝牙服务, 0);
-        service.addCharacteristic(new BluetoothGattCharacteristic(XcamApplication.UUID_蓝牙写通道,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(new BluetoothGattCharacteristic(XcamApplication.UUID_蓝牙读通道,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(MAC);
+        gimbal = Gimbal.connect(app);
         for (int i = 0; i < 5; i++) {
             idle();
         }
@@ -201,7 +178,7 @@ public class TrackingScreensTest {
 
     private byte[] lastWrite() {
         idle();
-        return shadowOf(gatt).getLatestWrittenBytes();
+        return gimbal.lastWrite();
     }
 
     /** The camera reports faces (driver coordinates) to the listener the app set. */
